@@ -1,0 +1,14 @@
+package app.telvilio.android.screen
+
+import kotlin.jvm.internal.Lambda
+
+class AvatarPickerItemsDefault2(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : Lambda<Any?>(1), (Int) -> Any? {
+
+    /**
+     * Maps a grid index to its item's key; index must be within items.
+     */
+    override operator fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,14 @@
+package app.telvilio.android.screen
+
+import app.telvilio.core.Record2
+import java.util.Comparator
+
+class DetailTabSortedByDescending<T> : Comparator<T> {
+    /**
+     * Arguments are swapped, so larger g sorts first and null g sorts last.
+     */
+    override fun compare(o1: T, o2: T): Int = compareValues(
+        ((o2 as Map.Entry<*, *>).value as Record2).g,
+        ((o1 as Map.Entry<*, *>).value as Record2).g,
+    )
+}

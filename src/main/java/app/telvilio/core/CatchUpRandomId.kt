@@ -1,0 +1,8 @@
+package app.telvilio.core
+
+/**
+ * Usable wherever a () -> String id supplier is expected; each call delegates to randomId().
+ */
+internal object CatchUpRandomId : () -> String {
+    override fun invoke(): String = randomId()
+}
