@@ -152,6 +152,10 @@ class ApiClient(
     suspend fun joinCrew(code: String): Crew =
         post("/crews/join", CrewJoin(code)).decode()
 
+    /** Looks a crew up by its invite code without joining it. */
+    suspend fun findCrew(code: String): Crew =
+        get("/crews/code/$code").decode()
+
     suspend fun claimCrew(crewId: String, pid: String): Crew =
         post("/crews/$crewId/claim", CrewClaim(pid)).decode()
 
@@ -173,7 +177,7 @@ class ApiClient(
 
     suspend fun myProfile(): Profile = get("/me/profile").decode()
 
-    suspend fun updateProfile(name: String, av: String): Profile {
+    suspend fun updateProfile(name: String, av: String?): Profile {
         val r = authed { t ->
             http.put("$base/me/profile") {
                 contentType(ContentType.Application.Json)
@@ -192,6 +196,19 @@ class ApiClient(
 
     suspend fun removeFriend(userId: String) {
         val r = authed { t -> http.delete("$base/friends/$userId") { t?.let { headers.append(HttpHeaders.Authorization, "Bearer $it") } } }
+        if (!r.status.isSuccess()) throw ApiException(r.status.value, r.errorBody())
+    }
+
+    /** Blocks the sender of an incoming request. */
+    suspend fun blockRequest(requestId: String) = friendOp("/friends/requests/$requestId/block")
+
+    /** Lowers, raises or resets the block rate of a friend. */
+    suspend fun lowerTrust(userId: String) = friendOp("/friends/$userId/trust/lower")
+    suspend fun raiseTrust(userId: String) = friendOp("/friends/$userId/trust/raise")
+    suspend fun clearTrust(userId: String) = friendOp("/friends/$userId/trust/clear")
+
+    private suspend fun friendOp(path: String) {
+        val r = post(path, null)
         if (!r.status.isSuccess()) throw ApiException(r.status.value, r.errorBody())
     }
 

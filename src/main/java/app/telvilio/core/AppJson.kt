@@ -24,7 +24,7 @@ object AppJson {
             AppState()
         } else {
             val decoded = json.decodeFromString(AppState.serializer(), text)
-            promoteNamedGuests(decoded)
+            decoded.promoteNamedGuests()
             decoded
         }
 }

@@ -5,7 +5,6 @@ import kotlin.math.max
 import kotlin.math.min
 
 // ── デモデータ生成 ────────────────────────────────────────────
-private class DemoPlayer(val name: String, val acc: Double, val clutch: Double, val style: String)
 
 private val STY = mapOf(
     // accB=命中補正 / off=狙いと別の1本 / multi=複数本 / spread=別の1本のずれ幅 / mr0,mr1=複数本の本数幅
@@ -63,7 +62,7 @@ fun buildDemo(nowMs: Long): AppState {
         // The session time is set 10 minutes before its first game.
         val ss = Session("d$si", DateUtil.isoFromMillis(base - 600000L), ids.toMutableList(), if (isComp) "大会" else "練習",
             if (isComp) "代々木公園" else listOf("駒沢公園", "河川敷グラウンド")[si % 2], si < sched.lastIndex,
-            mode = "mix", teamCount = 2)
+            how = "mix", nTeams = 2)
         S.sessions.add(ss)
         for (j in 0 until gc) plans.add(Plan(ss, j, base + j * 25L * 60000))
     }
@@ -153,7 +152,7 @@ fun buildDemo(nowMs: Long): AppState {
     if (S.games.size >= 3) {
         // The comment goes on the third game from the end.
         val idx = S.games.size - 3
-        S.games[idx] = S.games[idx].copy(comment = "風が強く、奥のピンが倒れにくかった")
+        S.games[idx] = S.games[idx].copy(note = "風が強く、奥のピンが倒れにくかった")
     }
     return S
 }
@@ -177,13 +176,12 @@ fun Store.debugWatchGame(): Game? {
         date = DateUtil.isoFromMillis(currentTimeMillis()),
         status = "live",
         teams = listOf(
-            Team("チームA", teams = listOf(ids[0])),
-            Team("チームB", teams = listOf(ids[1])),
+            Team("チームA", playerIds = listOf(ids[0])),
+            Team("チームB", playerIds = listOf(ids[1])),
         ),
         throws = mutableListOf(),
         watch = true,
-        competing = true,
-        takeControl = true,
+        away = true,
     )
     state.games.removeAll { it.id == g.id }
     state.games.add(g)
@@ -205,9 +203,9 @@ fun Store.debugOtherCourt(sid: String): Game? {
         date = DateUtil.isoFromMillis(currentTimeMillis()),
         status = "live",
         sessionId = sid,
-        teams = listOf(Team("チームA", teams = listOf(ids[0])), Team("チームB", teams = listOf(ids[1]))),
+        teams = listOf(Team("チームA", playerIds = listOf(ids[0])), Team("チームB", playerIds = listOf(ids[1]))),
         throws = mutableListOf(),
-        competing = true,
+        away = true,
     )
     state.games.removeAll { it.id == g.id }
     state.games.add(g)

@@ -3,4 +3,4 @@ package app.telvilio.core
 /**
  * Data class, so equality, hashing and copy cover all four fields.
  */
-private data class DemoPlayer(val name: String, val acc: Double, val clutch: Double, val style: String)
+internal data class DemoPlayer(val name: String, val acc: Double, val clutch: Double, val style: String)

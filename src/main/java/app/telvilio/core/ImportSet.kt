@@ -5,7 +5,7 @@ package app.telvilio.core
  */
 data class ImportSet(
     val no: Int,
-    val teams: List<ImportTeam?>,
+    val teams: List<ImportTeam>,
     val game: Game,
     val scores: List<Int?>,
     val winner: Int?,

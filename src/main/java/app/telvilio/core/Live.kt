@@ -80,7 +80,7 @@ fun LiveGame.toGame(pid: (String) -> String): Game {
         id = id, date = date, status = "live",
         place = place, kind = kind, rules = rules,
         teams = teams,
-        exhib = exhib, populated = true,
+        exhib = exhib,
     )
     rebuildFromOps(g, ops, pid)
     return g
@@ -120,7 +120,7 @@ fun AppState.liveCreateOf(
         foul = t.foul, aim = t.aim, p = livePid(t.p), mercy = t.mercy,   // pids in livePid space
     )}
     return LiveCreate(
-        gid = g.id, crewId = crewId, date = g.date, kind = g.kind, place = g.place, rules = g.rules, exhib = g.exhib,
+        id = g.id, crewId = crewId, date = g.date, kind = g.kind, place = g.place, rules = g.rules, exhib = g.exhib,
         teams = g.teams.map { LiveTeam(it.name, it.color, it.playerIds.map(::livePid)) },
         players = pids.map { pid ->
             val lp = player(pid)
@@ -129,7 +129,7 @@ fun AppState.liveCreateOf(
                 uid = lp?.uid ?: if (selfUid != null && pid == me) selfUid else null)
         },
         ops = ops,
-        sessionId = g.sessionId,
+        practice = g.sessionId,
     )
 }
 
@@ -181,7 +181,7 @@ fun LiveGame.watchView(): WatchView {
         g.throws.takeLast(12).reversed().map { t -> WatchThrow(t.t, byId[t.p] ?: "?", t.pts, t.miss, t.foul, t.after) },
         this.place, this.kind,
         // All throws in order, each with the thrower's index within its team (-1 if not found).
-        feed = g.throws.map { t ->
+        throws = g.throws.map { t ->
             val team = g.teams.getOrNull(t.t)
             val byIdx = team?.playerIds?.indexOf(t.p) ?: -1
             WatchThrow(t.t, byId[t.p] ?: "?", t.pts, t.miss, t.foul, t.after, byIdx, t.bust, t.elim, t.finish)

@@ -213,14 +213,14 @@ fun buildImport(parsed: ParsedSheet, splits: Map<String, String> = emptyMap()): 
             iTeams.add(ImportTeam(t.name, order))
         }
         // 決まったメンバーで試合を作り、投てきを再現する。
-        val simG = Game(id = "tmp", dateStr = "", teams = iTeams.map { Team(it.name, members = it.members) })
+        val simG = Game(id = "tmp", date = "", teams = iTeams.map { Team(it.name, playerIds = it.members) })
         val st = replay(simG)
         var mism = 0; var skipped = 0
         M.throws.forEach { th ->
             if (st.winner != null) { skipped++; return@forEach }
             // 点数が 0 か未入力の投てきは 0 を入れる。累計セルが再現結果と合わなければ数える。
-            val t = Throw(ti = th.ti, member = iTeams[th.ti].members[th.col],
-                score = if ((th.pts ?: 0) != 0) null else 0, pts = th.pts, note = null, elim = false)
+            val t = Throw(t = th.ti, p = iTeams[th.ti].members[th.col],
+                pins = if ((th.pts ?: 0) != 0) null else 0, pt = th.pts, elim = false)
             applyThrow(st, simG, t, true); simG.throws.add(t)
             // A total of "0" on an eliminating throw is not counted as a mismatch.
             if (th.tot.isNotEmpty() && t.after.toString() != th.tot && !(th.tot == "0" && t.elim)) mism++

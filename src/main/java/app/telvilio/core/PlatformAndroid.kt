@@ -5,7 +5,7 @@ package app.telvilio.core
 
 import java.util.TimeZone
 
-actual fun currentTimeMillis(): Long = System.currentTimeMillis()
+fun currentTimeMillis(): Long = System.currentTimeMillis()
 
-actual fun tzOffsetMillis(ms: Long): Long =
+fun tzOffsetMillis(ms: Long): Long =
     TimeZone.getDefault().getOffset(ms).toLong()

@@ -14,7 +14,7 @@ fun metricValue(s: Stats, m: MetricKey): Double = when (m) {
     MetricKey.ROUTE_RATE -> s.routeRate
     MetricKey.CLIFF_RATE -> s.cliffRate
     MetricKey.SHARE -> s.share
-    MetricKey.TWELVE -> s.twelve
+    MetricKey.TWELVE -> s.twelve.toDouble()
     MetricKey.BUST_RATE -> s.bustRate
     MetricKey.MISS_RATE -> s.missRate
 }
@@ -77,7 +77,7 @@ fun AppState.rankingRows(metric: MetricKey, period: Period, now: Long = currentT
     val table = ratingTable()
     // 規定投数: 直近10戦・直近30日は10投、それ以外は20投
     val minT = if (period is Period.Last30d || period is Period.Last10) 10 else 20
-    var rows = memberList(this).mapNotNull { m ->
+    var rows = memberList().mapNotNull { m ->
         val g = gamesForPlayer(m.id, period, now)
         val st = statsFor(m.id, g, table)
         // 対戦のない選手は除外
@@ -97,7 +97,7 @@ fun AppState.standings(se: Season): Standings {
     // gives ceil(3.6) = 4, 5 games gives ceil(1.5) = 2, raised to 3.
     val need = max(3, ceil(gg.size * 0.3).toInt())
     val table = ratingTable()
-    val rows = memberList(this).mapNotNull { m ->
+    val rows = memberList().mapNotNull { m ->
         val g = gg.filter { statTeamOf(it, m.id) >= 0 }
         if (g.isEmpty()) null else {
             val st = statsFor(m.id, g, table)
@@ -125,7 +125,7 @@ fun AppState.homeSummary(now: Long = currentTimeMillis()): HomeSummary {
 
 // ─── 選手プロフィール ───
 fun AppState.playerProfile(pid: String, period: Period, now: Long = currentTimeMillis()): PlayerProfile? {
-    val m = player(this, pid) ?: return null
+    val m = player(pid) ?: return null
     val table = ratingTable()
     val g = gamesForPlayer(pid, period, now)
     val stats = statsFor(pid, g, table)
@@ -148,7 +148,7 @@ fun AppState.sessionData(sid: String): SessionData? {
     val ids = (se.playerIds + gg.flatMap { g -> g.teams.flatMap { it.playerIds } }).distinct()
     val table = ratingTable()
     val rows = ids.mapNotNull { pid ->
-        val m = player(this, pid) ?: return@mapNotNull null
+        val m = player(pid) ?: return@mapNotNull null
         // Exhibitions are left out of player stats but still count toward pairs and the throw
         // total.
         val g = gg.filter { statTeamOf(it, pid) >= 0 && !it.exhib }

@@ -16,7 +16,7 @@ class Store(
     fun uid(): String = idGen()
     // The rating table is built once from the current state, so ratings reflect the state at the
     // moment this is called.
-    private fun ratingOf(): (String) -> Double { val t = ratingTable(state); return { id -> t.rating(id) } }
+    private fun ratingOf(): (String) -> Double { val t = state.ratingTable(); return { id -> t.rating(id) } }
 
     // ===== メンバー管理 =====
     fun newPlayer(name: String?, guest: Boolean = false): Player {
@@ -52,7 +52,7 @@ class Store(
 
     /** 今日の開いているセッション（無ければ null）。 */
     fun todayOpen(): Session? {
-        val open = openSession(state)
+        val open = state.openSession()
         if (open == null || DateUtil.dayKey(open.date) != today()) return null
         return open
     }
@@ -60,7 +60,7 @@ class Store(
 
     fun beginPending(sel: List<String> = emptyList(), groupId: String? = null, fresh: Boolean = false): Session {
         // 前日以前の開いているセッションは閉じる
-        var open = openSession(state)
+        var open = state.openSession()
         // Only an open session from an earlier day gets closed. Setting open to null makes a
         // same-day session skip the close.
         if (open != null) { if (DateUtil.dayKey(open.date) == today()) open = null; open?.closed = true }
@@ -86,7 +86,7 @@ class Store(
 
     /** 同日の開いているセッションがあれば再利用、無ければ新規。 */
     fun todaySession(sel: List<String> = emptyList()): Session {
-        val open = openSession(state)
+        val open = state.openSession()
         // 日付が変わったら前日のセッションは閉じる — 翌日の新規が前日へ混入しない
         if (open != null && DateUtil.dayKey(open.date) == DateUtil.todayKey()) return open
         open?.closed = true
@@ -126,7 +126,7 @@ class Store(
     fun setNTeams(sid: String, n: Int) { state.sessionById(sid)?.nTeams = n }
 
     /** セッションの終了済み試合（時系列） */
-    private fun sessionGames(ss: Session) = doneSorted(state).filter { it.sessionId == ss.id }
+    private fun sessionGames(ss: Session) = state.doneSorted().filter { it.sessionId == ss.id }
     /** selected の誰かが出た最後の試合（無ければ最後の試合） */
     private fun prevGameFor(gs: List<Game>, selected: List<String>): Game? =
         gs.asReversed().firstOrNull { g -> g.teams.any { t -> t.playerIds.any { it in selected } } } ?: gs.lastOrNull()
@@ -137,7 +137,7 @@ class Store(
         val gs = sessionGames(ss)
         // away games are skipped, so the default lineup repeats the last local game's players.
         val last = gs.lastOrNull { !it.away }
-        val busy = busyElsewhere(state)
+        val busy = state.busyElsewhere()
         // With no game yet, every session player is eligible. Anyone playing another game is left
         // out.
         val eligible = (last?.teams?.flatMap { it.playerIds } ?: ss.playerIds).filter { it !in busy }
@@ -177,13 +177,13 @@ class Store(
     fun toggleRest(d: Draft, id: String) {
         val ss = state.sessionById(d.sid) ?: return
         // Taking a player off rest is refused while they are playing elsewhere.
-        if (id in d.rest) { if (id in busyElsewhere(state)) return; d.rest.remove(id) } else { d.rest += id }
+        if (id in d.rest) { if (id in state.busyElsewhere()) return; d.rest.remove(id) } else { d.rest += id }
         d.teams = buildTeams(ss, ss.playerIds.filter { it !in d.rest })
     }
     /** 出場メンバーを一括指定。他の試合に出ている人は休みのまま。 */
     fun setPlaying(d: Draft, ids: List<String>) {
         val ss = state.sessionById(d.sid) ?: return
-        val busy = busyElsewhere(state)
+        val busy = state.busyElsewhere()
         // Ids not yet in the session are added to the session first, so setPlaying also enlarges
         // it.
         for (id in ids) if (id !in ss.playerIds) ss.playerIds += id
@@ -377,7 +377,7 @@ class Store(
     // ===== Lite/Pro =====
     fun setPro(v: Boolean) { state.pro = v }
     fun dropPro() { state.pro = false }
-    fun setCrews(list: List<Crew>) { state.crewPro = crewPro(list) }
+    fun setCrews(list: List<Crew>) { state.crewPro = list.crewPro() }
 
     // ===== インポート（モルックマニア） =====
     private fun mmKey(team: String, member: String) = "$team\u0001$member"
@@ -416,7 +416,7 @@ class Store(
             // keeps the sets in order.
             val g = Game(id = uid(), date = DateUtil.isoFromMillis(day + idx * 60000L), status = "live",
                 throws = mutableListOf(), teams = teams, kind = "大会", place = place.trim(),
-                sessionId = session.id, tag = "${if (parsedId.isEmpty()) "mm" else parsedId}#${ps.no}",
+                sessionId = session.id, mm = "${if (parsedId.isEmpty()) "mm" else parsedId}#${ps.no}",
                 note = if (parsedId.isNotEmpty()) "モルックマニア $parsedId　第${ps.no}セット" else "")
             val sim = replay(g)
             for (th in ps.game.throws) {
@@ -449,7 +449,7 @@ class Store(
         // A uid equal to selfUid maps to me when me is set. Otherwise resolution continues.
         lp.uid?.let { u -> if (u == selfUid) state.me?.let { return it } }
         lp.uid?.let { u -> state.players.firstOrNull { it.uid == u }?.let { return it.id } }
-        localPid(state, lp.id)?.let { pid ->
+        state.localPid(lp.id)?.let { pid ->
             lp.uid?.let { setUid(pid, it) }   // 分かった uid を記録
             return pid
         }
@@ -477,12 +477,12 @@ class Store(
         // 放棄された試合は削除
         if (lg.status == "abandoned") { state.games.removeAll { it.id == lg.id }; return }
         // The guest ids are taken from lg before its players are mapped.
-        val gPids = guestPids(lg)
+        val gPids = lg.guestPids()
         // Resolving can create or modify players as a side effect.
         val mapping = lg.players.associate { it.id to resolveLivePlayer(it, selfUid) }
         // An id not in mapping falls back to localPid, then to the raw id.
-        val fromLive = toGame(lg) { id -> mapping[id] ?: localPid(state, id) ?: id }
-        val g = fromLive.copy(guests = gPids.mapNotNull { mapping[it] })   // ゲストの pid もローカルへ
+        val fromLive = lg.toGame { id -> mapping[id] ?: state.localPid(id) ?: id }
+        val g = fromLive.copy(guestIds = gPids.mapNotNull { mapping[it] })   // ゲストの pid もローカルへ
         if (g.status == "abandoned") { state.games.removeAll { it.id == lg.id }; return }
         val idx = state.games.indexOfFirst { it.id == lg.id }
         if (idx >= 0) {
@@ -501,7 +501,7 @@ class Store(
     }
     /** ローカル pid に対応する LiveGame 内の pid。 */
     fun liveIdIn(lg: LiveGame, localId: String, selfUid: String? = null): String =
-        lg.players.firstOrNull { resolveLivePlayer(it, selfUid) == localId }?.id ?: livePid(state, localId)
+        lg.players.firstOrNull { resolveLivePlayer(it, selfUid) == localId }?.id ?: state.livePid(localId)
 
     /** フレンド → ローカル pid。
      *  ① uid が一致する既存 → 名前/アバターを更新してその pid
@@ -544,7 +544,7 @@ class Store(
     /** 試合に live の印を付ける */
     fun markLive(gameId: String) {
         val i = state.games.indexOfFirst { it.id == gameId }
-        if (i >= 0) state.games[i] = state.games[i].copy(marked = true)
+        if (i >= 0) state.games[i] = state.games[i].copy(live = true)
     }
 
     // ===== クルー名簿 =====
@@ -552,7 +552,7 @@ class Store(
     fun crewRosterOf(groupId: String): List<CrewMember> {
         val nm = state.groups.firstOrNull { it.id == groupId } ?: return emptyList()
         // link is preferred as the pid, and member ids with no player are skipped.
-        return nm.memberIds.mapNotNull { player(state, it) }.map { CrewMember(it.link ?: it.id, it.name, sharedAv(it.av)) }
+        return nm.memberIds.mapNotNull { state.player(it) }.map { CrewMember(it.link ?: it.id, it.name, sharedAv(it.av)) }
     }
 
     // ===== グループ =====
@@ -561,7 +561,7 @@ class Store(
     fun importCrew(crew: Crew, mePid: String? = null): Group {
         // 名簿の各メンバーをローカル player へ解決
         val memberIds = crew.roster.map { m ->
-            val pid = localPid(state, m.pid)
+            val pid = state.localPid(m.pid)
                 ?: resolveLivePlayer(LivePlayer(id = m.pid, name = m.name, av = m.av, uid = m.userId), null)
             // setUid does nothing if this player already has a uid or another player holds it.
             m.userId?.let { setUid(pid, it) }   // uid を記録
@@ -577,7 +577,7 @@ class Store(
         else
             Group(id = uid(), name = crew.name, memberIds = memberIds, crewId = crew.id).also { state.groups += it }
         // 自分の pid を引き継ぐ
-        if (mePid != null) localPid(state, mePid)?.let { state.me = it }
+        if (mePid != null) state.localPid(mePid)?.let { state.me = it }
         // me changes only if mePid resolves to a local player.
         return g
     }
@@ -591,3 +591,40 @@ class Store(
     // ===== デモ =====
     fun seedDemo() { state = buildDemo(now()) }
 }
+
+const val NEW_SESSION = "new"
+
+val COLORS = listOf(
+    "#2D6CDF", "#E8732A", "#2E9E5B", "#D6455D", "#8A5CD6",
+    "#1E9AB0", "#C2932B", "#4F6475", "#D9579B", "#3E8E7E",
+)
+
+val TEAM_COLORS = listOf("#2D6CDF", "#E8732A", "#8A5CD6")
+
+/**
+ * An index outside 0..3 throws, since only four letters exist.
+ */
+fun teamLetter(i: Int): String = "チーム" + "ABCD"[i]
+
+/** "チームA" ～ "チームD" の自動名かどうか。 */
+fun isDefaultTeamName(name: String): Boolean {
+    // The prefix is three characters, so a length of 4 leaves exactly one letter to check.
+    if (name.length != 4 || !name.startsWith("チーム")) return false
+    return name[3] in "ABCD"
+}
+
+/** 表示名: 自動名(チームA等)の場合のみメンバーを表示、それ以外は name。 */
+fun teamLabel(name: String, members: List<String>): String = when {
+    isDefaultTeamName(name) && members.isNotEmpty() -> members.joinToString("・")
+    else -> name
+}
+
+/**
+ * Ids that nameOf cannot resolve are dropped from the member list.
+ */
+fun teamLabel(t: Team, nameOf: (String) -> String?): String =
+    teamLabel(t.name, t.playerIds.mapNotNull(nameOf))
+
+/** ゲームの i 番目のチームの表示名。チームが無ければ空文字。 */
+fun AppState.teamLabel(g: Game, i: Int): String =
+    g.teams.getOrNull(i)?.let { teamLabel(it) { id -> player(id)?.name } }.orEmpty()

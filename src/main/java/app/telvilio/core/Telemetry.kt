@@ -115,9 +115,9 @@ class Telemetry @JvmOverloads constructor(baseUrl: String?, private val store: T
         val frame: WireFrame
         // rNeedFull is set again after every flush, so each chunk opens with a full frame.
         if (rNeedFull || prev == null || resized) {
-            frame = WireFrame(t = t, w = w, h = h, route = route, full = byId.values.toList())
+            frame = WireFrame(t = t, w = w, h = h, screen = route, full = byId.values.toList())
         } else {
-            frame = WireFrame(t = t, w = w, h = h, route = route, upd = upd.ifEmpty { null }, del = del.ifEmpty { null })
+            frame = WireFrame(t = t, w = w, h = h, screen = route, upd = upd.ifEmpty { null }, del = del.ifEmpty { null })
         }
         // This is a size estimate, not the encoded length: 48 per node plus 3 per text char, and
         // 12 per deleted id. For example, 10 nodes with 20-char text cost 10 × (48 + 60) = 1080.
