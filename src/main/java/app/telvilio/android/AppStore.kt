@@ -93,10 +93,10 @@ class AppStore(
     if (!isRobolectric()) sync?.bootstrap { srv -> main.post { adopt(srv) } }
     if (!isRobolectric()) refreshCrews()
     val tl = telemetry ?: Tel.get(context)
-    tl.setPro { try { store.state.isPro } catch (e: Throwable) { false } }
-    tl.setOnRemoteChange { main.post { checkUpdate() } }
+    tl.pro = { try { store.state.isPro } catch (e: Throwable) { false } }
+    tl.onRemoteChange = { main.post { checkUpdate() } }
     // Attribute events to the signed-in user.
-    tl.setUser { sync?.api?.userId() }
+    tl.user = { sync?.api?.userId() }
     if (!Tel.opened) {
       Tel.opened = true
       tl.track("app_open", mapOf("games" to store.state.games.size, "players" to store.state.players.size, "sessions" to store.state.sessions.size))
@@ -336,7 +336,7 @@ class AppStore(
     val h = hub ?: return done(null)
     val present = h.isLive(gameId)
     // Authenticate before sharing.
-    call({ }) { r ->
+    call({ shareGame() }) { r ->
       if (r.isFailure) return@call done(null)
       h.share(gameId, crewId) { game ->
         // Log server acceptance once (not on a re-share while already live).
@@ -351,7 +351,7 @@ class AppStore(
   /** Share the game automatically when its setup asks for it. */
   fun autoShare(gameId: String) {
     val g = state.games.firstOrNull { it.id == gameId } ?: return
-    if (shouldAutoShare(state, g)) shareGame(gameId, crewForGame(state, g), true)
+    if (state.shouldAutoShare(g)) shareGame(gameId, state.crewForGame(g), true)
   }
 
   /** My friends as uids, cached in prefs for offline use. */
@@ -399,7 +399,7 @@ class AppStore(
   fun joinLive(gameId: String, token: String, watch: Boolean = false, done: (Boolean) -> Unit) {
     val h = hub ?: return done(false)
     // Authenticate before joining.
-    call({ }) { r ->
+    call({ joinLive() }) { r ->
       if (r.isFailure) return@call done(false)
       h.join(gameId, token, watch) { ok ->
         if (ok) track("live_join", mapOf("via" to if (watch) "watch" else "qr"))
@@ -540,28 +540,28 @@ class AppStore(
     track("game_start", mapOf(
       "kind" to g.kind, "teams" to g.teams.size, "players" to playerCount,
       "rules" to mapOf("goal" to rulesOf(g).goal, "misses" to rulesOf(g).misses, "turns" to rulesOf(g).turns),
-      "live" to shouldAutoShare(state, g),
+      "live" to state.shouldAutoShare(g),
     ))
     autoShare(g.id)
     return g
   }
 
-  /** Buy Pro through the stub billing layer. The stub grants Pro whatever
-   *  the purchase outcome. */
+  /** Buy Pro through the stub billing layer. Pro is granted only when the
+   *  purchase grants the entitlement. */
   fun purchasePro() {
     bg.launch {
-      sync?.let { s ->
+      val ok = sync?.let { s ->
         try { Billing.purchaseProStub(s) } catch (e: Throwable) { false }
-      }
-      main.post { mutate { it.setPro(true) } }
+      } ?: false
+      if (ok) main.post { mutate { it.setPro(true) } }
     }
   }
 
   /** Reload my crews; the crew entitlement is updated when it changed. */
   fun refreshCrews(done: (Result<List<Crew>>) -> Unit = {}) {
-    call({ crews() }) { r ->
+    call({ refreshCrews() }) { r ->
       r.getOrNull()?.let { list ->
-        if (crewPro(list) != store.state.crewPro) mutate { it.setCrews(list) }
+        if (list.crewPro() != store.state.crewPro) mutate { it.setCrews(list) }
       }
       done(r)
     }

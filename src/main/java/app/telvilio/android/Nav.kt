@@ -22,6 +22,14 @@ class Nav {
     }
     fun replace(s: Screen) { if (stack.isNotEmpty()) stack[stack.size - 1] = s; current = s }
     /**
+     * Keeps the current screen and leaves only the root of tab [key] below it, so back() returns
+     * to that tab.
+     */
+    fun clearStack(key: String) {
+        val root = when (key) { "rank" -> Screen.Ranking; "hist" -> Screen.History; "me" -> Screen.Me; else -> Screen.Home }
+        stack.clear(); stack += root; if (current != root) stack += current
+    }
+    /**
      * Screens not listed map to "home".
      */
     val tabKey: String get() = when {

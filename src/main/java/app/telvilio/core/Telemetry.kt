@@ -283,7 +283,7 @@ class Telemetry @JvmOverloads constructor(baseUrl: String?, private val store: T
         queue.add(TelEvent(id = randomId() + randomId(), event = name.take(64), t = isoUtc(t),
             install = install, sessionId = sessId, sessionN = sessN, app = version, route = route,
             pro = runCatching { pro() }.getOrDefault(false), lang = device().lang.take(8),
-            user = null, props = toJson(props)))
+            user = runCatching { user() }.getOrNull(), props = toJson(props)))
         // Once past 3000 events, the oldest are dropped and the newest kept.
         if (queue.size > MAX) queue = queue.takeLast(MAX).toMutableList()
         persist()

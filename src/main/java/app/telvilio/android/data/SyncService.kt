@@ -76,7 +76,7 @@ class SyncService(
       val tokens = if (provider == "apple") api.authApple(idToken) else api.authGoogle(idToken)
       // Signing into the account already held keeps local state as is; nothing is pulled or
       // pushed.
-      if (tokens.userId == priorUser) return SignInResult(merged = false, server = null)
+      if (tokens.userId == priorUser) return SignInResult(switched = false, server = null)
       // Cancel a pending debounced push so state queued before the account switch is not sent
       // afterwards.
       pushJob?.cancel()
@@ -84,9 +84,9 @@ class SyncService(
       // An empty server account gets this device's state uploaded; otherwise server state is
       // returned and local edits are not pushed.
       return if (server == null || (server.games.isEmpty() && server.players.isEmpty())) {
-        SignInResult(merged = true, server = sync.push(current()))
+        SignInResult(switched = true, server = sync.push(current()))
       } else {
-        SignInResult(merged = true, server = server)
+        SignInResult(switched = true, server = server)
       }
     }
   }

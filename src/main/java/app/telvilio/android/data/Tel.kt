@@ -53,7 +53,7 @@ object Tel {
                 override fun onStop(owner: LifecycleOwner) { tel.background(); ReplayRecorder.refresh() }
             })
             // Replay recording follows replay setting changes.
-            tel.setOnReplayChange { ReplayRecorder.refresh() }
+            tel.onReplayChange = { ReplayRecorder.refresh() }
             // Crash capture — track an 'error' then synchronously flush (bounded to 1.5 s) before
             // chaining to the original handler.
             val prev = Thread.getDefaultUncaughtExceptionHandler()
@@ -76,7 +76,7 @@ object Tel {
     )
 
     /**
-     * Viewport is in dp: a 1080 px wide screen at density 2.625 gives vw 411.
+     * Viewport is in dp: a 1080 px wide screen at density 2.625 gives sw 411.
      */
     private fun device(ctx: Context, version: String): TelDevice {
         val dm = ctx.resources.displayMetrics
@@ -86,10 +86,9 @@ object Tel {
             ua = "Telvilio-Android/$version (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})",
             lang = Locale.getDefault().toLanguageTag(),
             tz = TimeZone.getDefault().id,
-            vw = (dm.widthPixels / dm.density).toInt(),       // dp
-            vh = (dm.heightPixels / dm.density).toInt(),
+            sw = (dm.widthPixels / dm.density).toInt(),       // dp
+            sh = (dm.heightPixels / dm.density).toInt(),
             dpr = dm.density.toDouble(),                      // Android 'device pixel ratio' = density
-            privacy = false,
             dark = dark,
         )
     }

@@ -191,7 +191,7 @@ object ReplayCapture {
     // hit of each wins.
     private fun colors(n: SemanticsNode): Colors {
         // If modifier info cannot be read, the node is treated as having no colors.
-        val infos = runCatching { n.layoutInfo.modifierInfo }.getOrNull() ?: return NONE
+        val infos = runCatching { n.layoutInfo.getModifierInfo() }.getOrNull() ?: return NONE
         var bg: Long? = null
         var fg: Long? = null
         for (info in infos) {

@@ -18,6 +18,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -54,6 +55,7 @@ import app.telvilio.android.ui.t
 import app.telvilio.core.ApiException
 import app.telvilio.core.Crew
 import app.telvilio.core.CrewMember
+import app.telvilio.core.CrewTier
 import app.telvilio.core.Group
 import app.telvilio.core.Player
 import app.telvilio.core.livePid
@@ -76,7 +78,8 @@ fun CrewScreen(app: AppStore, nav: Nav, joinCode: String? = null, preload: List<
     val ctx = LocalContext.current
     val s = app.state
 
-    var crews by remember { mutableStateOf<List<Crew>?>(preload) }
+    val crewsState = remember { mutableStateOf<List<Crew>?>(preload) }
+    var crews by crewsState
     var loadFailed by remember { mutableStateOf(false) }
     // "join" = 招待コードで参加 / "create" = クルーを新規作成
     var mode by remember { mutableStateOf(if (joinCode != null) "join" else "") }
@@ -96,9 +99,12 @@ fun CrewScreen(app: AppStore, nav: Nav, joinCode: String? = null, preload: List<
     var pendingJoin by remember { mutableStateOf<Crew?>(null) }
 
     // クループラン申し込みシート
-    var plan by remember { mutableStateOf<Crew?>(null) }
-    var planBusy by remember { mutableStateOf(false) }
-    var planError by remember { mutableStateOf<String?>(null) }
+    val planState = remember { mutableStateOf<Crew?>(null) }
+    var plan by planState
+    val planBusyState = remember { mutableStateOf(false) }
+    var planBusy by planBusyState
+    val planErrorState = remember { mutableStateOf<String?>(null) }
+    var planError by planErrorState
 
     /** 追加（同じ id は置き換え）して、そのクルーの招待QRを開く */
     fun addCrew(c: Crew) {
@@ -115,7 +121,7 @@ fun CrewScreen(app: AppStore, nav: Nav, joinCode: String? = null, preload: List<
     LaunchedEffect(Unit) {
         // With preload given, no fetch happens, so loadFailed can never become true on this path.
         if (preload != null) return@LaunchedEffect
-        app.call({ fetchCrews() }) { r ->
+        app.call({ loadMyCrews(this) }) { r ->
             r.onSuccess { fresh ->
                 crews = fresh
                 // The fresh list replaces the stored crews first, then each crew is imported into
@@ -139,18 +145,7 @@ fun CrewScreen(app: AppStore, nav: Nav, joinCode: String? = null, preload: List<
             crew = p,
             busy = planBusy,
             error = planError,
-            onPick = { tier ->
-                planBusy = true; planError = null
-                app.subscribeCrew(p, tier) { r ->
-                    planBusy = false
-                    r.onSuccess { fresh ->
-                        crews = (crews ?: emptyList()).map { c -> if (c.id == fresh.id) fresh else c }
-                        plan = null
-                        app.showToast(t("申し込みました。メンバー全員が Pro です"))
-                    }
-                    r.onFailure { e -> planError = crewPlanError(e) }
-                }
-            },
+            onPick = { tier -> crewTierChosen(app, p, planBusyState, planErrorState, crewsState, planState, tier) },
             onDismiss = { if (!planBusy) plan = null },
         )
     }
@@ -216,7 +211,7 @@ fun CrewScreen(app: AppStore, nav: Nav, joinCode: String? = null, preload: List<
                     Spacer(Modifier.height(8.dp))
                     // Members are laid out three per row. For example, 7 members give rows of 3, 3
                     // and 1.
-                    memberList(s).chunked(3).forEach { row ->
+                    s.memberList().chunked(3).forEach { row ->
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             row.forEach { p ->
                                 val on = picked.contains(p.id)
@@ -262,10 +257,10 @@ fun CrewScreen(app: AppStore, nav: Nav, joinCode: String? = null, preload: List<
                         }
                         // 自分がメンバーに含まれる時だけ、自分の進行中の試合を渡す
                         val me = app.state.me
-                        val supersede = if (me != null && ids.contains(me)) livePid(app.state, me) else null
+                        val supersede = if (me != null && ids.contains(me)) app.state.livePid(me) else null
                         // ② サーバーに作成
                         busy = true; err = null
-                        app.call({ createCrew(n, roster, supersede) }) { r ->
+                        app.call({ createCrewFromRoster(this, n, roster, supersede) }) { r ->
                             busy = false
                             r.onSuccess { c ->
                                 app.mutate { it.linkCrew(gid, c.id) }
@@ -367,7 +362,7 @@ private fun CrewCard(c: Crew, showQr: Boolean, onQr: () -> Unit, onPlan: () -> U
             Column(Modifier.weight(1f)) {
                 MetaText(t("招待コード"), size = 12)
                 // The code text goes through replayMask.
-                Text(c.code, color = Birch.ink, style = Num.big(24), modifier = replayMask(Modifier))
+                Text(c.code, color = Birch.ink, style = Num.big(24), modifier = Modifier.replayMask())
             }
             Text(
                 if (showQr) t("QRを閉じる") else t("招待QR"),
@@ -394,6 +389,23 @@ private fun CrewCard(c: Crew, showQr: Boolean, onQr: () -> Unit, onPlan: () -> U
 
         Spacer(Modifier.height(12.dp))
         CrewPlanRow(c, onClick = onPlan)
+    }
+}
+
+/** 選んだプランでサークルを申し込み、結果を一覧とシートへ返す。 */
+fun crewTierChosen(
+    app: AppStore, p: Crew, planBusy: MutableState<Boolean>, planError: MutableState<String?>,
+    crews: MutableState<List<Crew>?>, plan: MutableState<Crew?>, tier: CrewTier,
+) {
+    planBusy.value = true; planError.value = null
+    app.subscribeCrew(p, tier) { r ->
+        planBusy.value = false
+        r.onSuccess { fresh ->
+            crews.value = (crews.value ?: emptyList()).map { c -> if (c.id == fresh.id) fresh else c }
+            plan.value = null
+            app.showToast(t("申し込みました。メンバー全員が Pro です"))
+        }
+        r.onFailure { e -> planError.value = crewPlanError(e) }
     }
 }
 

@@ -27,6 +27,7 @@ import app.telvilio.android.ui.PrimaryButton
 import app.telvilio.android.ui.clickableNoRipple
 import app.telvilio.android.ui.t
 import app.telvilio.core.Crew
+import app.telvilio.core.CrewMember
 import app.telvilio.core.Player
 
 import java.util.Locale
@@ -51,7 +52,7 @@ fun ColumnScope.CrewScreenCardContent(
         CardTitle(t("コードで参加"))
         // Input is uppercased with Locale.ROOT so device locale cannot change letters, then
         // anything not a letter or digit is dropped, e.g. "ab-12 c" becomes "AB12C".
-        Field(code.value, t("招待コード"), onValueChange = {
+        Field(code.value, t("招待コード"), onChange = {
             code.value = it.uppercase(Locale.ROOT).filter { ch -> ch.isLetterOrDigit() }
         })
         Spacer(Modifier.height(12.dp))
@@ -60,12 +61,7 @@ fun ColumnScope.CrewScreenCardContent(
             GhostButton(t("やめる"), onClick = { mode.value = ""; err.value = null }, modifier = Modifier.weight(1f))
             // Disabled while busy or on a blank code, so one tap sends at most one join request.
             PrimaryButton(if (busy.value) t("確認中…") else t("参加する"), enabled = !busy.value && code.value.isNotBlank(), onClick = {
-                busy.value = true; err.value = null
-                app.call({ joinWithCode(code.value) }) { r ->
-                    busy.value = false
-                    r.onSuccess { joined.value = it }
-                    r.onFailure { err.value = t("参加できませんでした。コードと電波を確認してください。") }
-                }
+                connectCrew(app, busy, err, code, joined)
             }, modifier = Modifier.weight(1f))
         }
     } else {
@@ -76,27 +72,12 @@ fun ColumnScope.CrewScreenCardContent(
                 Modifier
                     .fillMaxWidth()
                     .then(if (taken || busy.value) Modifier else Modifier.clickableNoRipple {
-                        busy.value = true
-                        app.call({ claimCrew(joinedV, m) }) { r ->
-                            busy.value = false
-                            r.onSuccess {
-                                // Imports the crew returned by the claim, not joinedV, together
-                                // with the chosen member's pid.
-                                app.mutate { s -> s.importCrew(it, m.pid) }
-                                addCrew(crews, qrOf, mode, err, it)
-                                // Clearing joined returns the card to code entry, with an empty
-                                // code.
-                                joined.value = null; code.value = ""
-                                app.track("crew_join", mapOf("members" to it.roster.size, "claim" to true))
-                                app.showToast(t("「{name}」に参加しました", "name" to it.name))
-                            }
-                            r.onFailure { err.value = t("選べませんでした。もう一度お試しください。") }
-                        }
+                        claimMember(app, busy, joinedV, m, crews, qrOf, mode, err, joined, code)
                     })
                     .padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Avatar(Player(pid = m.pid, name = m.name, av = m.av), size = 32.dp)
+                Avatar(Player(id = m.pid, name = m.name, av = m.av), size = 32.dp)
                 Spacer(Modifier.width(10.dp))
                 Text(m.name, modifier = Modifier.weight(1f), color = if (taken) Birch.faint else Birch.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                 if (taken) MetaText(t("参加済み"), color = Birch.faint) else Text("›", color = Birch.faint, fontSize = 20.sp)
@@ -116,4 +97,45 @@ fun ColumnScope.CrewScreenCardContent(
             }.padding(top = 10.dp),
         )
     }
+}
+
+/** 招待コードでサークルに参加し、返ったサークルを名簿選びへ渡す。 */
+fun connectCrew(app: AppStore, busy: MutableState<Boolean>, err: MutableState<String?>, code: MutableState<String>, joined: MutableState<Crew?>) {
+    busy.value = true; err.value = null
+    app.call({ joinCrewByCode(this, code) }) { r ->
+        busy.value = false
+        r.onSuccess { joined.value = it }
+        r.onFailure { err.value = t("参加できませんでした。コードと電波を確認してください。") }
+    }
+}
+
+/** 名簿の m を自分として受け取り、返ったサークルを手元へ取り込む。 */
+fun claimMember(
+    app: AppStore, busy: MutableState<Boolean>, joinedV: Crew, m: CrewMember, crews: MutableState<List<Crew>>,
+    qrOf: MutableState<String?>, mode: MutableState<String>, err: MutableState<String?>, joined: MutableState<Crew?>, code: MutableState<String>,
+) {
+    busy.value = true
+    app.call({ claimCrewForMember(this, joinedV, m) }) { r ->
+        busy.value = false
+        r.onSuccess {
+            // Imports the crew returned by the claim, not joinedV, together
+            // with the chosen member's pid.
+            app.mutate { s -> s.importCrew(it, m.pid) }
+            addCrew(crews, qrOf, mode, err, it)
+            // Clearing joined returns the card to code entry, with an empty
+            // code.
+            joined.value = null; code.value = ""
+            app.track("crew_join", mapOf("members" to it.roster.size, "claim" to true))
+            app.showToast(t("「{name}」に参加しました", "name" to it.name))
+        }
+        r.onFailure { err.value = t("選べませんでした。もう一度お試しください。") }
+    }
+}
+
+/** 追加（同じ id は置き換え）して、そのサークルの招待QRを開く */
+private fun addCrew(crews: MutableState<List<Crew>>, qrOf: MutableState<String?>, mode: MutableState<String>, err: MutableState<String?>, c: Crew) {
+    crews.value = crews.value.filterNot { it.id == c.id } + c
+    qrOf.value = c.id
+    mode.value = ""
+    err.value = null
 }

@@ -1,5 +1,6 @@
 package app.telvilio.android.screen
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -68,7 +69,8 @@ fun FriendScreen(app: AppStore, nav: Nav, initialCode: String? = null, initialPr
     var code by remember { mutableStateOf(initialCode ?: "") }
     var busy by remember { mutableStateOf(false) }
     var err by remember { mutableStateOf<String?>(null) }
-    var reload by remember { mutableIntStateOf(0) }
+    val reloadState = remember { mutableIntStateOf(0) }
+    var reload by reloadState
 
     // 一覧を反映し、フレンドを選手として登録する。
     fun adopt(list: List<Friend>) {
@@ -87,7 +89,7 @@ fun FriendScreen(app: AppStore, nav: Nav, initialCode: String? = null, initialPr
         // With preloaded friends the first run (reload == 0) skips the fetch. Any later reload++
         // reaches this line with reload > 0 and always fetches the profile and list together.
         if (preloadFriends != null && reload == 0) return@LaunchedEffect
-        app.call({ api -> api.profile() to api.friends() }) { result ->
+        app.call({ loadProfileAndFriends() }) { result ->
             result.onSuccess { (fetchedProfile, list) ->
                 offline = false
                 profile = fetchedProfile
@@ -154,7 +156,7 @@ fun FriendScreen(app: AppStore, nav: Nav, initialCode: String? = null, initialPr
                 // cannot send a duplicate request.
                 PrimaryButton(if (busy) t("送信中…") else t("申請する"), enabled = !busy && code.isNotBlank()) {
                     busy = true; err = null
-                    app.call({ api -> api.requestFriend(code) }) { result ->
+                    app.call({ requestFriend(code) }) { result ->
                         busy = false
                         result.onSuccess { added ->
                             code = ""
@@ -174,7 +176,7 @@ fun FriendScreen(app: AppStore, nav: Nav, initialCode: String? = null, initialPr
             Spacer(Modifier.height(12.dp))
 
             // 行のアクション共通処理: 成功でトーストを出して再読込する
-            val act: (suspend (ApiClient) -> Unit, String) -> Unit = { block, msg ->
+            val act: (suspend ApiClient.() -> Unit, String) -> Unit = { block, msg ->
                 app.call(block) { result ->
                     result.onSuccess { app.showToast(msg); reload++ }
                     result.onFailure { app.showToast(t("つながりませんでした")) }
@@ -194,15 +196,10 @@ fun FriendScreen(app: AppStore, nav: Nav, initialCode: String? = null, initialPr
                     incoming.forEach { f ->
                         // 承認 / 拒否 / ブロック
                         FriendRow(f, trailing = {
-                            TextButton({ act({ it.accept(f.userId) }, t("{name}さんと友達になりました", "name" to f.name)) }) {
-                                Text(t("承認"), color = Birch.green, fontWeight = FontWeight.Bold, fontSize = 13.sp)
-                            }
-                            TextButton({ act({ it.remove(f.userId) }, t("申請を拒否しました")) }) {
-                                Text(t("拒否"), color = Birch.signal, fontSize = 13.sp)
-                            }
+                            FriendRowActions(app, f, act, reloadState)
                             TextButton({
                                 // Blocking goes by requestId, while accept and remove use userId.
-                                app.call({ it.blockRequest(f.requestId) }) { result ->
+                                app.call({ blockRequest(f.requestId) }) { result ->
                                     result.onSuccess { app.showToast(t("{name}さんをブロックしました", "name" to f.name)); reload++ }
                                     result.onFailure { app.showToast(t("つながりませんでした")) }
                                 }
@@ -247,28 +244,28 @@ fun FriendScreen(app: AppStore, nav: Nav, initialCode: String? = null, initialPr
                             DropdownMenuItem(
                                 text = { Text(t("ブロック率を下げる")) },
                                 onClick = {
-                                    act({ it.lowerTrust(f.userId) }, t("{name}さんのブロック率を下げました", "name" to f.name))
+                                    act({ lowerTrust(f.userId) }, t("{name}さんのブロック率を下げました", "name" to f.name))
                                     menu = false
                                 },
                             )
                             DropdownMenuItem(
                                 text = { Text(t("ブロック率を上げる")) },
                                 onClick = {
-                                    act({ it.raiseTrust(f.userId) }, t("{name}さんのブロック率を上げました", "name" to f.name))
+                                    act({ raiseTrust(f.userId) }, t("{name}さんのブロック率を上げました", "name" to f.name))
                                     menu = false
                                 },
                             )
                             DropdownMenuItem(
                                 text = { Text(t("ブロック率を標準に戻す")) },
                                 onClick = {
-                                    act({ it.clearTrust(f.userId) }, t("{name}さんを標準に戻しました", "name" to f.name))
+                                    act({ clearTrust(f.userId) }, t("{name}さんを標準に戻しました", "name" to f.name))
                                     menu = false
                                 },
                             )
                             DropdownMenuItem(
                                 text = { Text(t("フレンドから削除"), color = Birch.signal) },
                                 onClick = {
-                                    act({ it.remove(f.userId) }, t("フレンドから削除しました"))
+                                    act({ removeFriendFromList(f) }, t("フレンドから削除しました"))
                                     menu = false
                                 },
                             )
@@ -287,6 +284,7 @@ fun friendInviteUrl(code: String): String =
         ?: "telvilio://friend/$code"
 
 /** フレンド1行: アバター・名前・行末の内容。onLongClick があれば長押しに反応する。 */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun FriendRow(
     f: Friend,

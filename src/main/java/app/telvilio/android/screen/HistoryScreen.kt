@@ -43,7 +43,7 @@ import app.telvilio.core.sessionNow
 @Composable
 fun HistoryScreen(store: AppStore, nav: Nav) {
     val state = store.state
-    val groups = historyGroups(state)
+    val groups = state.historyGroups()
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         TopBar(t("記録"))
         Column(Modifier.padding(horizontal = 16.dp)) {
@@ -78,7 +78,7 @@ fun SessionScreen(store: AppStore, nav: Nav, sid: String) {
     val state = store.state
     // With no data for this session id, navigate back and return before drawing anything, since
     // nothing below can be rendered without a session.
-    val data = sessionData(state, sid) ?: run { nav.back(); return }
+    val data = state.sessionData(sid) ?: run { nav.back(); return }
     val s = data.session
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         TopBar(
@@ -90,7 +90,7 @@ fun SessionScreen(store: AppStore, nav: Nav, sid: String) {
             },
         )
         Column(Modifier.padding(horizontal = 16.dp)) {
-            sessionNow(state, sid)?.let { now ->
+            state.sessionNow(sid)?.let { now ->
                 Card(Modifier.testTag("nowCard")) {
                     CardTitle(t("いま"))
                     // Numbering continues after the finished games. With 3 finished and 2 in
@@ -142,7 +142,7 @@ fun SessionScreen(store: AppStore, nav: Nav, sid: String) {
                         Text(r.player.name, fontWeight = FontWeight.Bold, fontSize = 14.sp, color = Birch.ink, modifier = Modifier.weight(1f))
                         // Losses are derived as games minus wins, so 7 games with 4 wins shows
                         // 4-3.
-                        Text(t("{w}-{l}　平均{p}", "w" to r.stats.wins, "l" to r.stats.games - r.stats.wins, "p" to r.stats.ppt.f2()), color = Birch.muted, fontSize = 13.sp)
+                        Text(t("{w}-{l}　平均{p}", "w" to r.stats.wins, "l" to r.stats.games - r.stats.wins, "p" to f2(r.stats.ppt)), color = Birch.muted, fontSize = 13.sp)
                     }
                 }
             }

@@ -84,16 +84,16 @@ fun HomeScreen(store: AppStore, nav: Nav) {
     val s = store.state
     // Falls back to the first member's id when s.me is null; if the member list is also empty, me
     // stays null and the header shows only the logo.
-    val me = s.me ?: memberList(s).firstOrNull()?.id
-    val rt = ratingTable(s)
-    val sum = homeSummary(s)
+    val me = s.me ?: s.memberList().firstOrNull()?.id
+    val rt = s.ratingTable()
+    val sum = s.homeSummary()
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
         HeroHeader {
             LogoWhite(34.dp)
             if (me != null) {
                 Spacer(Modifier.height(16.dp))
                 // A missing player record shows an empty name rather than skipping the greeting.
-                val nm = player(s, me)?.name ?: ""
+                val nm = s.player(me)?.name ?: ""
                 Text(t("{name}さん", "name" to nm), color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Black)
                 Spacer(Modifier.height(2.dp))
                 Row(verticalAlignment = Alignment.Bottom) {
@@ -125,14 +125,14 @@ fun HomeScreen(store: AppStore, nav: Nav) {
                 // Player names are joined within a team, and the teams are then joined with the
                 // versus separator. Unknown player ids become empty strings, so the separators
                 // stay in place.
-                SessionCardLike(t("入力中の試合があります"), live.teams.joinToString(t("　対　")) { tm -> tm.playerIds.joinToString(t("・")) { player(s, it)?.name ?: "" } },
+                SessionCardLike(t("入力中の試合があります"), live.teams.joinToString(t("　対　")) { tm -> tm.playerIds.joinToString(t("・")) { s.player(it)?.name ?: "" } },
                     onDiscard = { store.abandonGame(live.id); store.showToast(t("試合を破棄しました")) },
                     onClick = { nav.go(Screen.Game(live.id)) })
                 Spacer(Modifier.height(12.dp))
             }
             val open = sum.openSession
             if (open != null) {
-                val sv = sessionData(s, open.id)
+                val sv = s.sessionData(open.id)
                 // If sessionData returns null, the card shows 0 games and hides the top-player
                 // line.
                 OpenSessionCard(open, sv?.games?.size ?: 0, sv?.mvp) { nav.go(Screen.SessionView(open.id)) }
@@ -182,7 +182,7 @@ private fun LiveNowCard(s: AppState, games: List<Game>, onOpen: (String) -> Unit
                         Box(Modifier.size(9.dp).clip(RoundedCornerShape(2.dp)).background(Birch.team(ti))); Spacer(Modifier.width(8.dp))
                         // At most four avatars are drawn per team, while the name text next to
                         // them lists every player.
-                        tm.playerIds.take(4).forEach { id -> Avatar(player(s, id), 26.dp); Spacer(Modifier.width(4.dp)) }
+                        tm.playerIds.take(4).forEach { id -> Avatar(s.player(id), 26.dp); Spacer(Modifier.width(4.dp)) }
                         Spacer(Modifier.width(4.dp))
                         Text(teamNames(s, tm.playerIds), maxLines = 1, modifier = Modifier.weight(1f), color = Birch.ink, fontSize = 14.sp,
                             fontWeight = if (st.cur == ti) FontWeight.Bold else FontWeight.Normal)
@@ -291,7 +291,7 @@ fun teamNames(s: AppState, ids: List<String>): AnnotatedString = buildAnnotatedS
     ids.forEachIndexed { k, id ->
         if (k > 0) append(t("・"))
         // Unknown player ids add an empty name, but the separator before them is still added.
-        val nm = player(s, id)?.name ?: ""
+        val nm = s.player(id)?.name ?: ""
         if (id == s.me) withStyle(SpanStyle(color = Birch.green, background = Birch.green.copy(alpha = .11f))) { append(nm) }
         else append(nm)
     }

@@ -48,6 +48,7 @@ import app.telvilio.android.ui.MetaText
 import app.telvilio.android.ui.Pill
 import app.telvilio.android.ui.PrimaryButton
 import app.telvilio.android.ui.TopBar
+import app.telvilio.android.ui.WebSheet
 import app.telvilio.android.ui.clickableNoRipple
 import app.telvilio.android.ui.f1
 import app.telvilio.android.ui.f2
@@ -76,7 +77,7 @@ fun MeScreen(app: AppStore, nav: Nav, openPaywall: (String) -> Unit) {
     val deleteErr = remember { mutableStateOf<String?>(null) }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        TopBar(t("マイページ"), end = {
+        TopBar(t("マイページ"), right = {
             s.me?.let { me ->
                 Text(t("詳しい成績"), fontSize = 14.sp, fontWeight = FontWeight.Bold, color = Birch.green,
                     modifier = Modifier.clickableNoRipple { nav.go(Screen.Player(me)) })
@@ -86,7 +87,7 @@ fun MeScreen(app: AppStore, nav: Nav, openPaywall: (String) -> Unit) {
             // If me is set but no player matches it, the pick card is shown as if nothing were
             // chosen.
             val me = s.me?.let { s.player(it) }
-            if (me != null) { MeBoard(s, me, pro, openPaywall); Spacer(Modifier.height(12.dp)) }
+            if (me != null) { MeBoard(s, me, pro, openPaywall) { g -> app.mutate { it.setGoals(g) } }; Spacer(Modifier.height(12.dp)) }
             else { MePickCard(app); Spacer(Modifier.height(12.dp)) }
 
             // ── つながり・設定 ──
@@ -107,6 +108,8 @@ fun MeScreen(app: AppStore, nav: Nav, openPaywall: (String) -> Unit) {
                 MeRow(t("モルスタ Pro"), if (pro) t("利用中") else t("詳しい成績・比較")) { if (pro) app.mutate { it.dropPro() } else openPaywall("me") }
                 Divider()
                 MeRow(t("言語 / Language"), if (I18n.lang == Lang.AUTO) t("自動") else I18n.lang.label) { sheet.value = "lang" }
+                Divider()
+                MeScreenActions(context, sheet, deleteErr)
             }
 
             Spacer(Modifier.height(12.dp))
@@ -170,9 +173,9 @@ fun MeScreen(app: AppStore, nav: Nav, openPaywall: (String) -> Unit) {
         )
 
         "lang" -> WebSheet(t("言語 / Language"), listOf(
-            SheetItem(t("自動（端末に合わせる）"), null, selected = I18n.lang == Lang.AUTO) { I18n.set(Lang.AUTO) },
+            SheetItem(t("自動（端末に合わせる）"), null, on = I18n.lang == Lang.AUTO) { I18n.set(Lang.AUTO) },
         ) + Lang.entries.filter { it != Lang.AUTO }.map { l ->
-            SheetItem(l.label, null, selected = I18n.lang == l) { I18n.set(l) }
+            SheetItem(l.label, null, on = I18n.lang == l) { I18n.set(l) }
         }) { sheet.value = null }
     }
 }
@@ -257,10 +260,10 @@ private fun gval(s: Stats, k: String): Double = when (k) {
 private fun gfmt(v: Double, u: String) = if (u == "%") f1(v) + "%" else f2(v)
 
 @Composable
-private fun MeBoard(s: AppState, me: Player, pro: Boolean, openPaywall: (String) -> Unit) {
+private fun MeBoard(s: AppState, me: Player, pro: Boolean, openPaywall: (String) -> Unit, onGoals: (Map<String, Double>) -> Unit) {
     // Only finished games the player took part in count (teamOf returns a negative index
     // otherwise). They are sorted by date so that takeLast picks the most recent games.
-    val mine = s.games.filter { it.status == "done" && it.teamOf(me.id) >= 0 }.sortedBy { it.date }
+    val mine = s.games.filter { it.status == "done" && teamOf(it, me.id) >= 0 }.sortedBy { it.date }
     val all = statsFor(me.id, mine)
     val recent = statsFor(me.id, mine.takeLast(10))
     // These are the ten games before the latest ten. With 25 games, recent covers games 16–25 and
@@ -285,6 +288,47 @@ private fun MeBoard(s: AppState, me: Player, pro: Boolean, openPaywall: (String)
                 Text("${rating.toInt()}", style = Num.big(28).copy(fontWeight = FontWeight.Normal), color = Birch.green)
             }
         }
+    }
+
+    // ── 目標: 直近10試合（とその前の10試合）を目標と並べる。Pro のみ ──
+    val editing = remember { mutableStateOf<String?>(null) }
+    val draft = remember { mutableStateOf("") }
+    Spacer(Modifier.height(12.dp))
+    Card(if (pro) Modifier else Modifier.clickableNoRipple { openPaywall("goals") }) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            CardTitle(t("目標"))
+            Spacer(Modifier.weight(1f))
+            if (!pro) Pill("Pro", Birch.brass)
+        }
+        if (pro) {
+            Row {
+                Spacer(Modifier.weight(1f))
+                listOf(t("直近10試合"), t("その前の10試合"), t("目標")).forEach { Text(it, fontSize = 11.sp, color = Birch.muted, modifier = Modifier.width(64.dp)) }
+            }
+            GOAL_DEFS.forEach { (k, label, u) ->
+                val goal = s.goals[k]
+                val v = gval(recent, k)
+                // The miss rate is met at or below its goal, the others at or above.
+                val met = goal != null && (if (k == "missRate") v <= goal else v >= goal)
+                Row(Modifier.fillMaxWidth().clickableNoRipple { editing.value = k; draft.value = goal?.toString() ?: "" }.padding(vertical = 10.dp),
+                    verticalAlignment = Alignment.CenterVertically) {
+                    Text(t(label), fontSize = 14.sp, fontWeight = FontWeight.Bold, color = Birch.ink, modifier = Modifier.weight(1f))
+                    Text(gfmt(v, u), fontSize = 14.sp, fontWeight = FontWeight.Bold, color = if (met) Birch.green else Birch.ink, modifier = Modifier.width(64.dp))
+                    Text(gfmt(gval(prev10, k), u), fontSize = 13.sp, color = Birch.muted, modifier = Modifier.width(64.dp))
+                    Text(goal?.let { gfmt(it, u) } ?: t("未設定"), fontSize = 13.sp, color = Birch.muted, modifier = Modifier.width(64.dp))
+                }
+                if (editing.value == k) Row(verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.weight(1f)) { Field(draft.value, t("目標の値")) { draft.value = it } }
+                    Spacer(Modifier.width(8.dp))
+                    // A value that is not a number removes the goal.
+                    GhostButton(t("保存"), Modifier.width(80.dp), true) {
+                        val n = draft.value.trim().toDoubleOrNull()
+                        onGoals(if (n != null) s.goals + (k to n) else s.goals - k)
+                        editing.value = null
+                    }
+                }
+            }
+        } else MetaText(t("詳しい成績・比較"))
     }
 }
 

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
@@ -48,6 +49,7 @@ import app.telvilio.core.Player
 import app.telvilio.core.busyElsewhere
 import app.telvilio.core.player
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun PickScreen(app: AppStore, nav: Nav, sid: String) {
     // With no session, go back and draw nothing.
@@ -56,7 +58,7 @@ fun PickScreen(app: AppStore, nav: Nav, sid: String) {
     // sid = "new" のときは draft を持たない
     val draft = remember(sid) { if (sid == "new") null else app.draftFor(sid) }
     // 別の試合にいる人は参加できない
-    val busy = if (sid == "new") emptySet() else busyElsewhere(state)
+    val busy = if (sid == "new") emptySet() else state.busyElsewhere()
     // 現在の参加者（別試合を除く）を選択済みで開く
     val sel = remember(sid) {
         // Keyed by sid, so the selection survives recomposition. Players resting in the draft or
@@ -78,12 +80,12 @@ fun PickScreen(app: AppStore, nav: Nav, sid: String) {
         if (ql.isNotEmpty()) list = list.filter { it.name.lowercase().contains(ql) }
         if (list.isNotEmpty()) out.add(title to list)
     }
-    val cur = session.playerIds.map { player(state, it) }
+    val cur = session.playerIds.map { state.player(it) }
     val crews = state.groups.filter { it.crewId != null }
     val pool = state.players.filter { !it.guest }
     val secs = mutableListOf<Pair<String, List<Player>>>()
     addSec(secs, t("今日の参加者"), cur)
-    for (cg in crews) addSec(secs, cg.name, cg.memberIds.map { player(state, it) })
+    for (cg in crews) addSec(secs, cg.name, cg.memberIds.map { state.player(it) })
     addSec(secs, t("フレンド"), pool.filter { app.isFriend(it.id) })
     // This pool has no guests, so guests appear only through the earlier sections.
     addSec(secs, t("ほかの選手"), pool)
@@ -107,7 +109,7 @@ fun PickScreen(app: AppStore, nav: Nav, sid: String) {
                             // Busy players never show a check and ignore taps, even if their ID is
                             // in sel.
                             val on = p.id in sel && !isBusy
-                            Row(modifier = clickableNoRipple(Modifier.fillMaxWidth()) { if (!isBusy) { if (on) sel.remove(p.id) else sel.add(p.id) } }.padding(vertical = 9.dp).alpha(if (isBusy) 0.45f else 1f), verticalAlignment = Alignment.CenterVertically) {
+                            Row(modifier = Modifier.fillMaxWidth().clickableNoRipple { if (!isBusy) { if (on) sel.remove(p.id) else sel.add(p.id) } }.padding(vertical = 9.dp).alpha(if (isBusy) 0.45f else 1f), verticalAlignment = Alignment.CenterVertically) {
                                 Avatar(p, 34.dp)
                                 Spacer(Modifier.width(12.dp))
                                 Text(p.name, Modifier.weight(1f), color = Birch.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
@@ -138,7 +140,7 @@ fun PickScreen(app: AppStore, nav: Nav, sid: String) {
             // add button does not drop it.
             PrimaryButton(action, onClick = {
                 if (guest.value.isNotBlank()) addGuest(app, sel, sid, guest)
-                app.mutate { if (draft == null) it.pendingPlayers = sel.toList() else it.setPlaying(draft, sel.toList()) }
+                app.mutate { if (draft == null) it.setPendingPlayers(sel.toList()) else it.setPlaying(draft, sel.toList()) }
                 nav.back()
             })
          }

@@ -284,3 +284,8 @@ private fun lookHere(ctx: android.content.Context): Here {
     }
     return Here(lat, lng, names)
 }
+
+/**
+ * Wraps lookHere, and the result may be null.
+ */
+internal suspend fun look(ctx: Context): Here? = lookHere(ctx)

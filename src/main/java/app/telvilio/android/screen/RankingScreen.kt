@@ -77,7 +77,7 @@ fun PeriodSegments(s: AppState, period: Period, onSelect: (Period) -> Unit) {
     // Keys are fixed strings plus one "s:<id>" per season, in display order.
     val segs = buildList {
         add(Seg("all", t("全期間")))
-        for (se in seasonsSorted(s)) add(Seg("s:${se.id}", se.name))
+        for (se in s.seasonsSorted()) add(Seg("s:${se.id}", se.name))
         add(Seg("30d", t("直近30日")))
         add(Seg("10", t("直近10試合")))
         add(Seg("taikai", t("大会のみ")))
@@ -115,7 +115,7 @@ fun RankingScreen(app: AppStore, nav: Nav, byMetric: Boolean = false) {
     val metric = if (byMetric) pickedMetric else MetricKey.RATING
     var glossOpen by remember { mutableStateOf(false) }
 
-    val rows = rankingRows(s, metric, period)
+    val rows = s.rankingRows(metric, period)
     // The largest value sets full bar width. It falls back to 1.0 when rows are empty or no value
     // is above zero, so the division below never uses zero or a negative maximum.
     val maxV = rows.maxOfOrNull { metricValue(it.stats, metric) }?.takeIf { it > 0 } ?: 1.0

@@ -6,6 +6,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -47,6 +48,7 @@ import app.telvilio.android.ui.Pill
 import app.telvilio.android.ui.PrimaryButton
 import app.telvilio.android.ui.TopBar
 import app.telvilio.android.ui.TrendChart
+import app.telvilio.android.ui.clickableNoRipple
 import app.telvilio.android.ui.f2
 import app.telvilio.android.ui.t
 import app.telvilio.android.ui.tc
@@ -74,8 +76,8 @@ fun ResultScreen(app: AppStore, nav: Nav, gid: String) {
     // assume `g` exists.
     val g = s.games.firstOrNull { it.id == gid } ?: run { nav.back(); return }
     val data = resultData(g)
-    val season = seasonOf(s, g)
-    val session = sessionById(s, g.sessionId)
+    val season = s.seasonOf(g)
+    val session = s.sessionById(g.sessionId)
     val dayGames = session
         ?.let { s.games.filter { gg -> gg.sessionId == it.id && gg.status == "done" }.sortedBy { gg -> gg.date } }
         ?: emptyList()
@@ -107,7 +109,7 @@ fun ResultScreen(app: AppStore, nav: Nav, gid: String) {
             }
             Spacer(Modifier.height(6.dp))
             Text(
-                t("{team}の勝ち", "team" to teamLabel(s, g, g.winner ?: 0).tn()),
+                t("{team}の勝ち", "team" to tn(s.teamLabel(g, g.winner ?: 0))),
                 fontSize = 17.sp, fontWeight = FontWeight.Black, color = Color.White,
             )
             Spacer(Modifier.height(4.dp))
@@ -122,7 +124,7 @@ fun ResultScreen(app: AppStore, nav: Nav, gid: String) {
                     Text("$v", style = Num.huge(size), color = Color.White)
                 }
                 // 直近に終わった試合で進行中の試合がなければ、救済の吹き出しを出す
-                if (app.state.games.lastOrNull { gg -> gg.status == "done" }?.id == g.id && liveGame(app.state) == null && mercyBack(g)) {
+                if (app.state.games.lastOrNull { gg -> gg.status == "done" }?.id == g.id && app.state.liveGame() == null && mercyBack(g)) {
                     Spacer(Modifier.weight(1f))
                     MercyBubble(84, big = true) {
                         // `replace` rather than `go`, so going back from the reopened game does
@@ -144,7 +146,7 @@ fun ResultScreen(app: AppStore, nav: Nav, gid: String) {
                         Text(p?.name ?: "", fontSize = 16.sp, fontWeight = FontWeight.Black, color = Color.White)
                     }
                     Spacer(Modifier.weight(1f))
-                    Text(t("平均 {p}点 ・ 的中 {a}/{b}", "p" to mvp.ppt.f2(), "a" to mvp.hit, "b" to mvp.n) + (if (mvp.finish) t(" ・ 決勝投") else ""),
+                    Text(t("平均 {p}点 ・ 的中 {a}/{b}", "p" to f2(mvp.ppt), "a" to mvp.hit, "b" to mvp.n) + (if (mvp.finish) t(" ・ 決勝投") else ""),
                         fontSize = 12.5.sp, fontWeight = FontWeight.Bold, color = Color.White.copy(0.75f),
                         maxLines = 1)
                 }
@@ -155,7 +157,7 @@ fun ResultScreen(app: AppStore, nav: Nav, gid: String) {
 
         // メモ
         if (!g.note.isNullOrEmpty()) {
-            Card { ResultNoteContent(g) }
+            Card { ResultNote(g) }
             Spacer(Modifier.height(12.dp))
         }
 
@@ -175,7 +177,7 @@ fun ResultScreen(app: AppStore, nav: Nav, gid: String) {
                 BoxRow(
                     name = s.player(b.playerId)?.name ?: "?",
                     n = "${b.n}", pts = "${b.pts}", hit = "${b.hit}/${b.n}",
-                    ppt = b.ppt.f2(),
+                    ppt = f2(b.ppt),
                     teamIndex = b.teamIndex, finish = b.finish, guest = b.guest,
                 )
             }
@@ -254,6 +256,34 @@ private fun BoxRow(
         Text(ppt, modifier = Modifier.width(58.dp), fontSize = if (muted) 11.sp else 14.sp,
             fontWeight = if (muted) FontWeight.Bold else FontWeight.Black,
             color = fg, textAlign = TextAlign.End, softWrap = false, maxLines = 1)
+    }
+}
+
+/** 試合統計。勝因と勝ったチームの得点推移を出し、展開するとスコアシートも出す。 */
+@Composable
+private fun ColumnScope.ResultStatsContent(s: AppState, g: Game, expanded: Boolean, onExpand: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().clickableNoRipple { onExpand(!expanded) }, verticalAlignment = Alignment.CenterVertically) {
+        Text(t("試合統計"), color = Birch.ink, fontSize = 15.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
+        Text(if (expanded) "\u2303" else "\u2304", color = Birch.muted, fontSize = 14.sp)
+    }
+    Spacer(Modifier.height(6.dp))
+    MetaText(winReasonText(resultData(g).winReason))
+    if (expanded) {
+        Spacer(Modifier.height(8.dp))
+        ScoreTrend(g)
+        Spacer(Modifier.height(12.dp))
+        ResultSummary(s, g, remember { mutableStateOf(false) })
+    }
+}
+
+/** 救済の吹き出し。押すと最後の投げを救済に置き換えて試合に戻る。 */
+@Composable
+fun MercyBubble(size: Int, big: Boolean = false, onClick: () -> Unit) {
+    Box(
+        Modifier.size(size.dp).clip(RoundedCornerShape(99.dp)).background(Color.White).clickableNoRipple(onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(t("救済"), color = Birch.green, fontSize = if (big) 17.sp else 13.sp, fontWeight = FontWeight.Black, textAlign = TextAlign.Center)
     }
 }
 

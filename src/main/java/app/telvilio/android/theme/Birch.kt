@@ -4,37 +4,39 @@ import androidx.compose.ui.graphics.Color
 
 object Birch {
   // ---- Greens ----
-  val Green = Color(0xFF205C64)
-  val GreenDeep = Color(0xFF184A51)
-  val GreenSoft = Color(0xFF2E6F77)
-  val Tint = Color(0xFFE3EDED)
+  val green = Color(0xFF205C64)
+  val greenDeep = Color(0xFF184A51)
+  val greenSoft = Color(0xFF2E6F77)
+  val tint = Color(0xFFE3EDED)
 
   // ---- Neutrals ----
-  val Cream = Color(0xFFF6F3EA)
-  val Card = Color(0xFFFFFFFF)
-  val CardAlt = Color(0xFFF1EEE3)
-  val Brass = Color(0xFFB07B35)
-  val BrassSoft = Color(0xFFD8B583)
-  val Line = Color(0xFFE8E2D4)
+  val cream = Color(0xFFF6F3EA)
+  val card = Color(0xFFFFFFFF)
+  val cardAlt = Color(0xFFF1EEE3)
+  val brass = Color(0xFFB07B35)
+  val brassSoft = Color(0xFFD8B583)
+  val line = Color(0xFFE8E2D4)
 
   // ---- Text ----
-  val Ink = Color(0xFF1B2A2C)
-  val Muted = Color(0xFF586A6C)
-  val Faint = Color(0xFF8A938F)
+  val ink = Color(0xFF1B2A2C)
+  val muted = Color(0xFF586A6C)
+  val faint = Color(0xFF8A938F)
 
   // ---- Semantic ----
-  val Signal = Color(0xFFC5422E)
+  val signal = Color(0xFFC5422E)
+  // Pending state (e.g. a friend request awaiting an answer): the palette's brass.
+  val khaki = brass
 
   // ---- On green ----
-  val OnGreen = Color(0xFFFFFFFF)
-  val OnGreenMuted = Color(0xC2FFFFFF)
+  val onGreen = Color(0xFFFFFFFF)
+  val onGreenMuted = Color(0xC2FFFFFF)
 
   // ---- Teams ----
-  val TeamA = Green
+  val TeamA = green
   /**
-   * Object init runs top-down, so TeamA and TeamB must stay declared below Green and Brass.
+   * Object init runs top-down, so TeamA and TeamB must stay declared below green and brass.
    */
-  val TeamB = Brass
+  val TeamB = brass
   val TeamC = Color(0xFF8E978F)
 
   /**

@@ -7,6 +7,7 @@ import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontVariation
@@ -33,18 +34,18 @@ val Manrope = FontFamily(
  * Roles not set here keep the lightColorScheme defaults.
  */
 private val BirchColors = lightColorScheme(
-  primary = Birch.Green,
-  onPrimary = Birch.OnGreen,
-  secondary = Birch.Brass,
+  primary = Birch.green,
+  onPrimary = Birch.onGreen,
+  secondary = Birch.brass,
   onSecondary = Color.White,
-  background = Birch.Cream,
-  onBackground = Birch.Ink,
-  surface = Birch.Card,
-  onSurface = Birch.Ink,
-  surfaceVariant = Birch.CardAlt,
-  onSurfaceVariant = Birch.Muted,
-  error = Birch.Signal,
-  outline = Birch.Line,
+  background = Birch.cream,
+  onBackground = Birch.ink,
+  surface = Birch.card,
+  onSurface = Birch.ink,
+  surfaceVariant = Birch.cardAlt,
+  onSurfaceVariant = Birch.muted,
+  error = Birch.signal,
+  outline = Birch.line,
 )
 
 /**
@@ -78,6 +79,7 @@ private val BirchType = Typography().run {
  * All entries share one resource; the wght axis setting makes each entry render at its declared
  * weight instead of the file's default instance.
  */
+@OptIn(ExperimentalTextApi::class)
 private fun manrope(weight: Int): Font = Font(
   R.font.manrope,
   FontWeight(weight),

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.LayoutDirection
 /**
  * Bottom edge curving downward.
  */
-private class BottomCurveShape(private val curve: Dp) : Shape {
+internal class BottomCurveShape(private val curve: Dp) : Shape {
     override fun createOutline(size: Size, layoutDirection: LayoutDirection, density: Density): Outline {
         val c = with(density) { curve.toPx() }
         val path = Path().apply {

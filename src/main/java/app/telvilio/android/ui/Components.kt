@@ -105,7 +105,7 @@ fun HeroHeader(
 @Composable
 fun LogoWhite(height: Dp = 34.dp) {
     AsyncImage(
-        model = if (I18n.isJa()) "file:///android_asset/brand/logo_white.png"
+        model = if (I18n.isJa) "file:///android_asset/brand/logo_white.png"
         else "file:///android_asset/brand/logo_white_latin.png",
         contentDescription = t("モルスタ"),
         contentScale = ContentScale.Fit,
@@ -117,7 +117,7 @@ fun LogoWhite(height: Dp = 34.dp) {
 @Composable
 fun Card(
     modifier: Modifier = Modifier,
-    inset: Dp = 16.dp,
+    padding: Dp = 16.dp,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Column(
@@ -125,7 +125,7 @@ fun Card(
             .fillMaxWidth()
             .clip(RoundedCornerShape(20.dp))
             .background(Birch.card)
-            .padding(inset),
+            .padding(padding),
         content = content,
     )
 }
@@ -167,10 +167,10 @@ fun avatarModel(id: String, av: String?): String {
 }
 
 @Composable
-fun Avatar(player: Player?, size: Dp = 40.dp, highlighted: Boolean = false) {
+fun Avatar(player: Player?, size: Dp = 40.dp, white: Boolean = false) {
     // A null player shows only the empty coloured circle.
-    val bg = if (highlighted) Birch.greenSoft else Color(0xFFE7E3D6)
-    val ringColor = if (highlighted) Birch.onGreenMuted.copy(alpha = .25f) else Birch.line
+    val bg = if (white) Birch.greenSoft else Color(0xFFE7E3D6)
+    val ringColor = if (white) Birch.onGreenMuted.copy(alpha = .25f) else Birch.line
     // ゲストは淡いリング
     val ringMod = if (player?.guest == true) Modifier.border(1.5.dp, ringColor, CircleShape) else Modifier
     // The border is applied after clipping, so the guest ring follows the circle edge.
@@ -204,37 +204,43 @@ fun Avatar(name: String, size: Dp = 40.dp, highlighted: Boolean = false) {
 
 // 選択肢つきボタン群（セグメント幅は内容で決まる）
 
+/** One option of [Segmented]: [key] is what onChange gets, [label] is shown. */
+data class Seg(val key: String, val label: String)
+
 @Composable
 fun Segmented(
     options: List<Seg>,
     selected: String,
-    onSelect: (String) -> Unit,
+    onChange: (String) -> Unit,
     modifier: Modifier = Modifier,
     scrollable: Boolean = false,
+    fill: Boolean = false,
 ) {
     // The scrollable variant uses LazyRow for option lists wider than the screen. Both variants
     // mark selection by comparing keys.
     if (scrollable) LazyRow(
         modifier = modifier,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
-    ) { items(options) { seg -> chip(seg, selected == seg.key) { onSelect(seg.key) } } }
+    ) { items(options) { seg -> chip(seg, selected == seg.key) { onChange(seg.key) } } }
+    // fill: the row takes the full width and the segments share it equally.
     else Row(
-        modifier = modifier,
+        modifier = if (fill) modifier.fillMaxWidth() else modifier,
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
-    ) { options.forEach { seg -> chip(seg, selected == seg.key) { onSelect(seg.key) } } }
+    ) { options.forEach { seg -> chip(seg, selected == seg.key, if (fill) Modifier.weight(1f) else Modifier) { onChange(seg.key) } } }
 }
 
 @Composable
-private fun chip(seg: Seg, on: Boolean, onClick: () -> Unit) {
+private fun chip(seg: Seg, on: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // Clipping before clickable keeps the press feedback inside the capsule. Padding after
     // clickable makes the whole chip the touch target.
     Box(
-        modifier = Modifier
+        modifier = modifier
             .clip(RoundedCornerShape(999.dp))
             .background(if (on) Birch.green else Birch.cardAlt)
             .clickable { onClick() }
             .padding(horizontal = 16.dp, vertical = 9.dp),
+        contentAlignment = Alignment.Center,
     ) {
         Text(seg.label,
             color = if (on) Color.White else Birch.muted,
@@ -397,6 +403,6 @@ fun BarRow(label: String, value: Int, max: Int, text: String = "", color: Color 
 }
 
 @Composable
-fun MetaText(text: String, color: Color = Birch.muted, sizeSp: Int = 13) {
-    Text(text, color = color, fontSize = sizeSp.sp)
+fun MetaText(text: String, color: Color = Birch.muted, size: Int = 13, bottomPadding: Int = 0) {
+    Text(text, color = color, fontSize = size.sp, modifier = Modifier.padding(bottom = bottomPadding.dp))
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -55,13 +56,14 @@ fun crewPlanLine(p: CrewPlan): String {
     return t("サークルプラン {tier}", "tier" to name) + "・" + state
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CrewPlanSheet(
     crew: Crew,
     busy: Boolean,
-    err: String?,
+    error: String?,
     onPick: (CrewTier) -> Unit,
-    onClose: () -> Unit,
+    onDismiss: () -> Unit,
 ) {
     // Passing true skips the half-open state, so the sheet always opens at full height.
     val sheetState = rememberModalBottomSheetState(true)
@@ -74,7 +76,7 @@ fun CrewPlanSheet(
     var picked by remember { mutableStateOf(fit ?: CrewTier.L) }
 
     ModalBottomSheet(
-        onDismissRequest = onClose,
+        onDismissRequest = onDismiss,
         sheetState = sheetState,
         containerColor = Birch.cream,
     ) {
@@ -106,8 +108,7 @@ fun CrewPlanSheet(
                 // to onPick.
                 val tooSmall = members > tier.cap
                 Column(
-                    clickableNoRipple(
-                        Modifier
+                    Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(14.dp))
                             .background(
@@ -121,9 +122,9 @@ fun CrewPlanSheet(
                                 if (selected) 2.dp else 1.dp,
                                 if (selected) Birch.green else Birch.line,
                                 RoundedCornerShape(14.dp),
-                            ),
-                        onClick = { picked = tier },
-                    ).padding(horizontal = 16.dp, vertical = 12.dp),
+                            )
+                            .clickableNoRipple(onClick = { picked = tier })
+                            .padding(horizontal = 16.dp, vertical = 12.dp),
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(tier.id.uppercase(), color = Birch.ink, fontSize = 18.sp, fontWeight = FontWeight.Black)
@@ -148,8 +149,8 @@ fun CrewPlanSheet(
                 Spacer(Modifier.height(8.dp))
             }
 
-            if (err != null) {
-                Text(err, color = Birch.signal, fontSize = 12.sp, modifier = Modifier.padding(vertical = 4.dp))
+            if (error != null) {
+                Text(error, color = Birch.signal, fontSize = 12.sp, modifier = Modifier.padding(vertical = 4.dp))
             }
             Spacer(Modifier.height(6.dp))
             // Disabling the button while busy keeps a second tap from calling onPick again before

@@ -39,7 +39,7 @@ fun Modifier.clickableNoRipple(onClick: () -> Unit) = composed {
 fun TopBar(
     title: String,
     onBack: (() -> Unit)? = null,
-    actions: (@Composable () -> Unit)? = null
+    right: (@Composable () -> Unit)? = null
 ) {
     Row(
         Modifier
@@ -65,7 +65,7 @@ fun TopBar(
         Text(title, color = Birch.ink, fontSize = 22.sp, fontWeight = FontWeight.Black)
         // The weighted spacer pushes actions to the far end.
         Spacer(Modifier.weight(1f))
-        actions?.invoke()
+        right?.invoke()
     }
 }
 
@@ -90,7 +90,7 @@ fun PrimaryButton(text: String, modifier: Modifier = Modifier, enabled: Boolean 
  * enabled only adds the border. onClick fires either way.
  */
 @Composable
-fun GhostButton(text: String, modifier: Modifier = Modifier, enabled: Boolean = false, onClick: () -> Unit) {
+fun GhostButton(text: String, modifier: Modifier = Modifier, enabled: Boolean = false, compact: Boolean = false, onClick: () -> Unit) {
     val shape = RoundedCornerShape(999.dp)
     Box(
         modifier
@@ -98,7 +98,7 @@ fun GhostButton(text: String, modifier: Modifier = Modifier, enabled: Boolean = 
             .background(Birch.card)
             .then(if (enabled) Modifier.border(1.dp, Birch.line, shape) else Modifier)
             .clickableNoRipple(onClick)
-            .padding(horizontal = 16.dp, vertical = 12.dp),
+            .padding(horizontal = if (compact) 12.dp else 16.dp, vertical = if (compact) 8.dp else 12.dp),
         contentAlignment = Alignment.Center
     ) {
         Text(text, color = Birch.ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -28,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.FilterQuality
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -54,10 +56,10 @@ fun qrBitmap(text: String): ImageBitmap {
 
 /** Pixel-sharp QR matrix image (no filtering). */
 @Composable
-fun QrImage(text: String, size: Dp = 200.dp) {
-    // Keyed on text, so the QR is only re-encoded when the text changes, not on every
+fun QrImage(data: String, size: Dp = 200.dp) {
+    // Keyed on data, so the QR is only re-encoded when the data changes, not on every
     // recomposition.
-    val bmp = remember(text) { qrBitmap(text) }
+    val bmp = remember(data) { qrBitmap(data) }
     // The bitmap is tiny and gets scaled up to size. FilterQuality.None keeps module edges hard
     // instead of blurring them.
     Image(bitmap = bmp, contentDescription = "QR",
@@ -82,6 +84,7 @@ fun shareText(ctx: Context, text: String) {
 }
 
 /** 試合を共有 — fully expanded bottom sheet with QR and share link. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LiveShareSheet(url: String?, failed: Boolean, onRetry: () -> Unit, onClose: () -> Unit) {
     // Skipping the partial state opens the sheet fully, so the QR is never half off screen.

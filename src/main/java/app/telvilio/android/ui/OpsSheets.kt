@@ -13,8 +13,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.ModalBottomSheetProperties
@@ -39,6 +41,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import app.telvilio.android.screen.SheetItem
 import app.telvilio.android.theme.Birch
 
 const val FEEDBACK_MAX = 1000
@@ -81,14 +84,14 @@ private val DELETED = listOf(
 @Composable fun FeedbackSheet(
 	installId: String,
 	onSend: (kind: String, text: String, rating: Int?) -> Unit,
-	onCopyId: () -> Unit,
+	onCopyInstallId: () -> Unit,
 	onClose: () -> Unit,
 ) {
 	ModalBottomSheet(
 		onDismissRequest = onClose,
 		sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
 		containerColor = Birch.cream,
-	) { FeedbackContent(installId, onSend, onCopyId, onClose) }
+	) { FeedbackContent(installId, onSend, onCopyInstallId, onClose) }
 }
 
 /// 中身のみ（シート寸法を持たない）。
@@ -112,7 +115,7 @@ private val DELETED = listOf(
 		SheetTitle(t("ご意見・不具合の報告"))
 		Spacer(Modifier.height(14.dp))
 		// Only labels go through t. The untranslated key is what ends up in kind and onSend.
-		Segmented(FEEDBACK_KINDS.map { Seg(it.key, t(it.label)) }, kind) { kind = it }
+		Segmented(FEEDBACK_KINDS.map { Seg(it.key, t(it.label)) }, kind, { kind = it })
 		Spacer(Modifier.height(16.dp))
 		FieldLabel(t("内容"))
 		Box(Modifier.fillMaxWidth().height(140.dp).clip(RoundedCornerShape(12.dp))
@@ -177,6 +180,26 @@ private val DELETED = listOf(
 	}
 }
 
+/// Pro の案内。申し込みも閉じるも呼び出し側がシートを閉じる。
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable fun PaywallSheet(onBuy: () -> Unit, onClose: () -> Unit) {
+	ModalBottomSheet(
+		onDismissRequest = onClose,
+		sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+		containerColor = Birch.cream,
+	) {
+		Column(Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, bottom = 16.dp),
+			verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+			SheetTitle(t("モルスタ Pro"))
+			Spacer(Modifier.height(4.dp))
+			MetaText(t("詳しい成績・比較"))
+			Spacer(Modifier.height(16.dp))
+			PrimaryButton(t("{tier} を申し込む", "tier" to "Pro"), onClick = onBuy)
+			SheetTextButton(t("閉じる"), onClose)
+		}
+	}
+}
+
 /// 強制アップデートは下スクロールや戻るでも閉じさせない。
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable fun UpdateSheet(force: Boolean, onOpen: () -> Unit, onLater: () -> Unit) {
@@ -210,15 +233,15 @@ private val DELETED = listOf(
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
-@Composable fun DeleteAccountSheet(busy: Boolean, error: String?,
-	onDelete: () -> Unit, onClose: () -> Unit) {
+@Composable fun DeleteAccountSheet(deleting: Boolean, errorMessage: String?,
+	onConfirm: () -> Unit, onCancel: () -> Unit) {
 	val state = rememberModalBottomSheetState(
 		skipPartiallyExpanded = true,
-		confirmValueChange = { !busy || it != SheetValue.Hidden })
-	// Dismiss requests are ignored while busy. Once busy clears, they close the sheet as usual.
-	ModalBottomSheet(onDismissRequest = { if (!busy) onClose() },
+		confirmValueChange = { !deleting || it != SheetValue.Hidden })
+	// Dismiss requests are ignored while deleting. Once it clears, they close the sheet as usual.
+	ModalBottomSheet(onDismissRequest = { if (!deleting) onCancel() },
 		sheetState = state, containerColor = Birch.cream) {
-		DeleteAccountContent(busy, error, onDelete, onClose)
+		DeleteAccountContent(deleting, errorMessage, onConfirm, onCancel)
 	}
 }
 
@@ -262,5 +285,35 @@ private val DELETED = listOf(
 		}
 		// The cancel button is hidden while busy, matching the blocked dismissal above.
 		if (!busy) SheetTextButton(t("やめる"), onClose)
+	}
+}
+
+/// 選択肢の一覧シート。項目を押すとその処理を実行してから閉じる。
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable fun WebSheet(title: String, items: List<SheetItem>, onClose: () -> Unit) {
+	ModalBottomSheet(
+		onDismissRequest = onClose,
+		sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+		containerColor = Birch.cream,
+	) {
+		Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState())
+			.padding(start = 20.dp, end = 20.dp, bottom = 16.dp),
+			verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+			SheetTitle(title)
+			Spacer(Modifier.height(8.dp))
+			for (item in items) {
+				Row(Modifier.fillMaxWidth().clickableNoRipple { item.fn(); onClose() }.padding(vertical = 12.dp),
+					verticalAlignment = Alignment.CenterVertically) {
+					Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top) {
+						Text(item.label, color = if (item.danger) Birch.signal else Birch.ink,
+							fontSize = 15.sp, fontWeight = FontWeight.Bold)
+						item.sub?.let { Text(it, color = Birch.muted, fontSize = 12.sp) }
+					}
+					// The chosen item carries a check mark.
+					if (item.on) Text("✓", color = Birch.green, fontSize = 16.sp, fontWeight = FontWeight.Black)
+				}
+			}
+			SheetTextButton(t("閉じる"), onClose)
+		}
 	}
 }

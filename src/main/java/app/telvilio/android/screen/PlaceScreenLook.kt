@@ -1,8 +1,0 @@
-package app.telvilio.android.screen
-
-import android.content.Context
-
-/**
- * Wraps lookHere, and the result may be null.
- */
-internal suspend fun look(ctx: Context): Here? = lookHere(ctx)
