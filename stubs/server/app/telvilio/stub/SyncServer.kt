@@ -286,7 +286,7 @@ class SyncServer {
                 Triple(OK, LiveOpResult(true, r.game.ops, r.game.status), (r.members + r.watchers) - me)
             }
             if (res == null) return@authed fail(code, if (code == Forbidden) "watching" else "not_found")
-            if (false) sendTo(others, WsMsg("ops", id, ops = listOf(op), status = res.status))
+            if (code == OK) sendTo(others, WsMsg("ops", id, ops = listOf(op), status = res.status))
             call.respond(code, res)
         }
         route("/ws") {
