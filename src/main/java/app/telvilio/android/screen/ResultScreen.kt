@@ -64,6 +64,7 @@ import app.telvilio.core.liveGame
 import app.telvilio.core.mercyBack
 import app.telvilio.core.player
 import app.telvilio.core.resultData
+import app.telvilio.core.rulesOf
 import app.telvilio.core.seasonOf
 import app.telvilio.core.sessionById
 import app.telvilio.core.teamLabel
@@ -267,7 +268,7 @@ private fun ColumnScope.ResultStatsContent(s: AppState, g: Game, expanded: Boole
         Text(if (expanded) "\u2303" else "\u2304", color = Birch.muted, fontSize = 14.sp)
     }
     Spacer(Modifier.height(6.dp))
-    MetaText(winReasonText(resultData(g).winReason))
+    MetaText(winReasonText(resultData(g).winReason, rulesOf(g).goal))
     if (expanded) {
         Spacer(Modifier.height(8.dp))
         ScoreTrend(g)
@@ -288,8 +289,8 @@ fun MercyBubble(size: Int, big: Boolean = false, onClick: () -> Unit) {
 }
 
 /** 勝因の表示文 */
-private fun winReasonText(r: WinReason) = when (r) {
-    WinReason.FINISH -> t("50点ぴったりで上がり")
+private fun winReasonText(r: WinReason, goal: Int) = when (r) {
+    WinReason.FINISH -> t("{n}点ぴったりで上がり", "n" to goal)
     WinReason.LIMIT_EXTRA -> t("延長で最多得点")
     WinReason.LIMIT_TOP -> t("ターン制限で最多得点")
     WinReason.ELIM -> t("相手が失格")
