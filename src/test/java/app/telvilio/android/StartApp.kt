@@ -29,7 +29,8 @@ class StartApp {
         val intent = if (link == null) ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
             else Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(ctx.packageName)
         ActivityScenario.launch<MainActivity>(intent).use { sc ->
-            repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+            // Real time too, so answers of the sync server (-Dtelvilio.sync) land before the shot.
+            repeat(20) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
             sc.onActivity { a ->
                 val v = a.window.decorView
                 val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)

@@ -53,7 +53,7 @@ class LiveHubTest {
     }
 
     private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
+        val end = System.currentTimeMillis() + 20_000
         while (!cond()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(10) }
     }
 

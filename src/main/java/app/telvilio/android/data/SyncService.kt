@@ -1,6 +1,7 @@
 package app.telvilio.android.data
 
 import android.content.Context
+import app.telvilio.android.BuildConfig
 import app.telvilio.core.ApiClient
 import app.telvilio.core.AppState
 import app.telvilio.core.SyncManager
@@ -22,7 +23,8 @@ import kotlinx.coroutines.sync.withLock
 class SyncService(
   context: Context,
   engine: HttpClientEngine = OkHttp.create(),
-  baseUrl: String = "https://sync.example",
+  // The server this build syncs with; -Dtelvilio.sync=URL points it at another one.
+  baseUrl: String = System.getProperty("telvilio.sync", BuildConfig.SYNC_BASE_URL),
   private val tokenStore: TokenStore = SecureTokenStore(context),
 ) {
   val api = ApiClient(baseUrl, tokenStore, engine)

@@ -82,10 +82,14 @@ fun CrewScreen(app: AppStore, nav: Nav, joinCode: String? = null, preload: List<
     var crews by crewsState
     var loadFailed by remember { mutableStateOf(false) }
     // "join" = 招待コードで参加 / "create" = クルーを新規作成
-    var mode by remember { mutableStateOf(if (joinCode != null) "join" else "") }
-    var qrOf by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val modeState = remember { mutableStateOf(if (joinCode != null) "join" else "") }
+    var mode by modeState
+    val qrOfState = remember { mutableStateOf<String?>(null) }
+    var qrOf by qrOfState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errState = remember { mutableStateOf<String?>(null) }
+    var err by errState
 
     // クルー作成
     var name by remember { mutableStateOf("") }
@@ -94,9 +98,12 @@ fun CrewScreen(app: AppStore, nav: Nav, joinCode: String? = null, preload: List<
     val picked = remember { mutableStateListOf<String>().apply { s.me?.let { add(it) } } }
 
     // 招待コードで参加（joinCode があれば初期値に）
-    var code by remember { mutableStateOf(joinCode ?: "") }
+    val codeState = remember { mutableStateOf(joinCode ?: "") }
+    var code by codeState
     /** コードで見つかった、参加を確かめる前のサークル */
     var pendingJoin by remember { mutableStateOf<Crew?>(null) }
+    /** 参加したサークル：名簿から自分を選ぶ段（CrewScreenCardContent） */
+    val joined = remember { mutableStateOf<Crew?>(null) }
 
     // クループラン申し込みシート
     val planState = remember { mutableStateOf<Crew?>(null) }
@@ -279,7 +286,7 @@ fun CrewScreen(app: AppStore, nav: Nav, joinCode: String? = null, preload: List<
                     }
                 }
 
-                "join" -> Card {
+                "join" -> if (joined.value != null) Card { CrewScreenCardContent(app, joined, codeState, errState, modeState, busyState, crewsState, qrOfState) } else Card {
                     // Joining takes two taps: first find the crew by code, then confirm. found is
                     // read once per composition so the title, the button label and the click
                     // action all agree.
@@ -324,8 +331,8 @@ fun CrewScreen(app: AppStore, nav: Nav, joinCode: String? = null, preload: List<
                                             pendingJoin = null
                                             // The code is cleared only after a successful join; on
                                             // failure pendingJoin stays so the user can retry the
-                                            // confirm step.
-                                            addCrew(c); code = ""
+                                            // confirm step. Then the roster step (joined) follows.
+                                            code = ""; joined.value = c
                                         }
                                         r.onFailure { err = t("参加できませんでした。電波を確認してください。") }
                                     }

@@ -44,7 +44,7 @@ fun ColumnScope.CrewScreenCardContent(
     err: MutableState<String?>,
     mode: MutableState<String>,
     busy: MutableState<Boolean>,
-    crews: MutableState<List<Crew>>,
+    crews: MutableState<List<Crew>?>,
     qrOf: MutableState<String?>,
 ) {
     val joinedV = joined.value
@@ -111,7 +111,7 @@ fun connectCrew(app: AppStore, busy: MutableState<Boolean>, err: MutableState<St
 
 /** 名簿の m を自分として受け取り、返ったサークルを手元へ取り込む。 */
 fun claimMember(
-    app: AppStore, busy: MutableState<Boolean>, joinedV: Crew, m: CrewMember, crews: MutableState<List<Crew>>,
+    app: AppStore, busy: MutableState<Boolean>, joinedV: Crew, m: CrewMember, crews: MutableState<List<Crew>?>,
     qrOf: MutableState<String?>, mode: MutableState<String>, err: MutableState<String?>, joined: MutableState<Crew?>, code: MutableState<String>,
 ) {
     busy.value = true
@@ -133,8 +133,8 @@ fun claimMember(
 }
 
 /** 追加（同じ id は置き換え）して、そのサークルの招待QRを開く */
-private fun addCrew(crews: MutableState<List<Crew>>, qrOf: MutableState<String?>, mode: MutableState<String>, err: MutableState<String?>, c: Crew) {
-    crews.value = crews.value.filterNot { it.id == c.id } + c
+private fun addCrew(crews: MutableState<List<Crew>?>, qrOf: MutableState<String?>, mode: MutableState<String>, err: MutableState<String?>, c: Crew) {
+    crews.value = (crews.value ?: emptyList()).filterNot { it.id == c.id } + c
     qrOf.value = c.id
     mode.value = ""
     err.value = null
