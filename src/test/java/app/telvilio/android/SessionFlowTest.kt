@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.WindowInsetsCompat
@@ -90,8 +92,10 @@ class SessionFlowTest {
         see("30点・失格なし・12ターン・成績に反映しない")
         tap("練習を始める")
         see("1試合目のチーム", "たける・たろう・ゲスト1", "チームA", "チームB")
-        tap("新しい組み合わせ"); tap("実力で均等")
-        rule.onNodeWithContentDescription("別の組み合わせ").performSemanticsAction(SemanticsActions.OnClick)
+        // Touched for real: a control laid out with no size can't be.
+        rule.onNode(hasText("新しい組み合わせ") and hasClickAction()).assertIsDisplayed().performClick(); rule.waitForIdle()
+        rule.onNode(hasText("実力で均等") and hasClickAction()).performClick(); rule.waitForIdle()
+        rule.onNodeWithContentDescription("別の組み合わせ").assertIsDisplayed().performClick(); rule.waitForIdle()
         tap("土曜モルック会"); see("たける・みさき・こうへい・ゆい・しょう・あやか")
         tap("2チーム"); tap("3チーム"); see("チームC")
         tap("1試合目を始める"); see("ファウル")

@@ -623,7 +623,7 @@ private fun SelectBox(
             // the arrow visible for long values.
             Text(
                 "${s}",
-                modifier = Modifier.weight(1f),
+                modifier = Modifier.weight(1f, fill = false),
                 color = Birch.ink,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
