@@ -60,6 +60,8 @@ class AppStore(
   private val sync: SyncService? = syncService(context)
   private val main = Handler(Looper.getMainLooper())
   private val bg = CoroutineScope(Dispatchers.Default)
+  /** Off the network under Robolectric, unless the telvilio.sync setting names a server. */
+  private val syncs = !isRobolectric() || System.getProperty("telvilio.sync") != null
 
   /** Bumped on every change; reading it makes Compose recompose after mutate(). */
   private var tickState by mutableIntStateOf(0)
@@ -90,8 +92,8 @@ class AppStore(
       persist()
     }
     // Adopt the server's state once the bootstrap sync delivers it.
-    if (!isRobolectric()) sync?.bootstrap { srv -> main.post { adopt(srv) } }
-    if (!isRobolectric()) refreshCrews()
+    if (syncs) sync?.bootstrap { srv -> main.post { adopt(srv) } }
+    if (syncs) refreshCrews()
     val tl = telemetry ?: Tel.get(context)
     tl.pro = { try { store.state.isPro } catch (e: Throwable) { false } }
     tl.onRemoteChange = { main.post { checkUpdate() } }
@@ -257,7 +259,7 @@ class AppStore(
     tickState++
     // Upload a changed profile once the change is persisted.
     pushProfile()
-    if (!isRobolectric()) sync?.schedulePush({ store.state }) { srv -> main.post { adopt(srv) } }
+    if (syncs) sync?.schedulePush({ store.state }) { srv -> main.post { adopt(srv) } }
   }
 
   /** Force recompose without a state change. */

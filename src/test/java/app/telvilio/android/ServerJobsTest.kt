@@ -182,6 +182,17 @@ class ServerJobsTest : ServerFixture() {
         assertEquals("Ben", adopted.poll(15, TimeUnit.SECONDS)!!.players.single().name)
     }
 
+    @Test fun theAppStartsWithItsAccountsServerStateAndPushesItsChanges() {
+        val tablet = client()
+        SecureTokenStore(ctx).save(runBlocking { tablet.authAnonymous() })
+        runBlocking { SyncManager(tablet).run { pull(); push(AppState(players = mutableListOf(Player("p1", "Aki")))) } }
+        launch()
+        rule.waitUntil(15_000) { state().players.map { it.name } == listOf("Aki") }
+        tap(t("マイページ"))
+        tap(t("データを消す"), scroll = true)
+        rule.waitUntil(15_000) { runBlocking { SyncManager(tablet).pull() }!!.players.isEmpty() }
+    }
+
     @Test fun pushMessageShowsANotificationWhoseTapOpensItsLink() {
         shadowOf(ctx as Application).grantPermissions("android.permission.POST_NOTIFICATIONS")
         Robolectric.setupService(TelvilioMessagingService::class.java).onMessageReceived(RemoteMessage.Builder("telvilio")
