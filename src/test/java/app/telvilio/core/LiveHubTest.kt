@@ -1,6 +1,7 @@
 package app.telvilio.core
 
 import io.ktor.client.engine.mock.MockEngine
+import io.ktor.client.engine.mock.MockEngineConfig
 import io.ktor.client.engine.mock.respond
 import io.ktor.client.engine.mock.toByteArray
 import io.ktor.http.HttpHeaders
@@ -31,7 +32,8 @@ class LiveHubTest {
 
     /** A server that creates the game from the request and answers each op with [onOp]. */
     private fun hub(onOp: (LiveOpReq) -> Pair<HttpStatusCode, LiveOpResult>): LiveHub {
-        val engine = MockEngine { req ->
+        // On the calling thread, as the app's main scope runs them, so each request is answered in turn.
+        val engine = MockEngine(MockEngineConfig().apply { dispatcher = Dispatchers.Unconfined; addHandler { req ->
             val body = String(req.body.toByteArray())
             when (req.url.encodedPath) {
                 "/live" -> {
@@ -47,7 +49,7 @@ class LiveHubTest {
                 }
                 else -> respond("", HttpStatusCode.NotFound)
             }
-        }
+        } })
         val api = ApiClient("https://sync.example", InMemoryTokenStore(Tokens("a", "r", "u1")), engine)
         return LiveHub(api, host, CoroutineScope(Dispatchers.Unconfined))
     }
