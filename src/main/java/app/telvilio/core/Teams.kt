@@ -1,6 +1,7 @@
 package app.telvilio.core
 
 import java.util.HashMap
+import kotlin.random.Random
 
 /** Order-independent map key for a player pair. */
 fun pairKey(a: String, b: String): String = if (a < b) "$a|$b" else "$b|$a"
@@ -42,7 +43,7 @@ fun splitTeams(
     how: String,
     pc: Map<String, Int> = emptyMap(),
     ratingOf: (String) -> Double = { 1500.0 },
-    rng: Rng = Rng(),
+    rng: Rng = Rng(Random.nextLong()),
 ): List<List<String>> {
     if (how == "random") return makeTeams(n, shuffle(rng, ids))
     if (how == "balance") {

@@ -81,6 +81,14 @@ class StoreTest {
         assertEquals(listOf(listOf(a, c), listOf(b)), d.teams)
     }
 
+    @Test fun randomModeRerollsDrawNewSplits() {
+        val ss = s.startSession(listOf(a, b) + List(4) { s.newPlayer("p$it").id }, "練習", "公園")
+        s.setHow(ss.id, "random")
+        val d = s.prepareNext(ss.id)
+        val splits = List(10) { s.reroll(d); d.teams!!.map { it.toSet() }.toSet() }.toSet()
+        assertTrue(splits.size > 1)
+    }
+
     @Test fun pendingClosesYesterdaysSessionAndCarriesPlaceAndRules() {
         var now = now0
         val s = Store(now = { now })
