@@ -83,7 +83,8 @@ class AppStore(
     I18n.init(context)
     val state = prefs.getString("state", null)?.takeIf { it.isNotBlank() }
       ?.let {
-        try { AppJson.decode(it) } catch (e: Throwable) { AppState() }
+        // An unreadable state is kept aside, so the fresh state saved below doesn't overwrite it.
+        try { AppJson.decode(it) } catch (e: Throwable) { prefs.edit { putString("state.unreadable", it) }; AppState() }
       } ?: AppState()
     this.store = Store(state)
     if (store.state.games.isEmpty() && store.state.players.isEmpty()) {

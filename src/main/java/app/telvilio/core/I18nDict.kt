@@ -9,9 +9,9 @@ object I18nDict {
 
     /** Mappt eine Systemsprache auf eine unterstuetzte Sprache (unbekannt -> null). */
     fun fromLocale(tag: String?): String? {
-        // Keeps only the first two letters, so "de-AT" becomes "de"; a null or blank tag ends up
-        // unsupported and returns null.
-        var t = (tag ?: "").trim().lowercase().take(2)
+        // Keeps only the language before "-" or "_", so "de-AT" becomes "de" and "fil-PH" stays
+        // "fil"; a null or blank tag ends up unsupported and returns null.
+        var t = (tag ?: "").trim().lowercase().substringBefore('-').substringBefore('_')
         // Norwegian "no" and "nn" tags both map to the "nb" dictionary.
         if (t == "no" || t == "nn") t = "nb" // Norwegisch -> Bokmaal
         return if (t in LANGS) t else null

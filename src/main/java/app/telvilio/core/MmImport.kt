@@ -210,7 +210,8 @@ fun buildImport(parsed: ParsedSheet, splits: Map<String, String> = emptyMap()): 
             rosterLast.getOrPut(t.name) { ArrayList() }.let { l ->
                 for (nm in order) if (!l.contains(nm)) l.add(nm)
             }
-            iTeams.add(ImportTeam(t.name, order))
+            // A player column without a name gets a guest, so each column has a member.
+            iTeams.add(ImportTeam(t.name, order + (order.size until t.n).map { "ゲスト${it + 1}" }))
         }
         // 決まったメンバーで試合を作り、投てきを再現する。
         val simG = Game(id = "tmp", date = "", teams = iTeams.map { Team(it.name, playerIds = it.members) })

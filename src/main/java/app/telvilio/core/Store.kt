@@ -88,7 +88,7 @@ class Store(
     fun todaySession(sel: List<String> = emptyList()): Session {
         val open = state.openSession()
         // 日付が変わったら前日のセッションは閉じる — 翌日の新規が前日へ混入しない
-        if (open != null && DateUtil.dayKey(open.date) == DateUtil.todayKey()) return open
+        if (open != null && DateUtil.dayKey(open.date) == today()) return open
         open?.closed = true
         return startSession(sel, "練習", state.sessions.lastOrNull()?.place ?: "")
     }

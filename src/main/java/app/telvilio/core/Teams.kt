@@ -70,7 +70,8 @@ fun splitTeams(
             // Squaring makes repeats escalate: a pair together twice adds 480, three times 1080.
             val c = (pc[pairKey(a, b)] ?: 0).toDouble(); cost += c * c * 120
         }
-        if (cost < bestD) { bestD = cost; best = cand }
+        // An empty team's average is NaN, which never compares lower, so the first split is kept.
+        if (best == null || cost < bestD) { bestD = cost; best = cand }
     }
     return best!!
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,13 @@ class AppStartTest {
             rule.waitForIdle()
             rule.onAllNodesWithText(shown).onFirst().assertIsDisplayed()
         }
+    }
+
+    @Test fun anUnreadableSavedStateIsKeptAsideNotOverwritten() {
+        val prefs = ApplicationProvider.getApplicationContext<android.app.Application>().getSharedPreferences("telvilio", 0)
+        prefs.edit().putString("state", "{\"games\":[").commit()
+        launch()
+        assertEquals("{\"games\":[", prefs.getString("state.unreadable", null))
     }
 
     @Test fun crewAndFriendLinksOpenTheirScreensWithTheCode() {

@@ -18,10 +18,12 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.telvilio.android.data.Push
 import app.telvilio.android.data.SecureTokenStore
 import app.telvilio.android.data.SyncService
 import app.telvilio.android.data.TelvilioMessagingService
 import app.telvilio.android.ui.t
+import app.telvilio.core.ApiClient
 import app.telvilio.core.AppJson
 import app.telvilio.core.AppState
 import app.telvilio.core.CrewCreate
@@ -30,9 +32,14 @@ import app.telvilio.core.InMemoryTokenStore
 import app.telvilio.core.Player
 import app.telvilio.core.ServerFixture
 import app.telvilio.core.SyncManager
+import app.telvilio.core.Tokens
 import app.telvilio.core.player
 import app.telvilio.stub.ShadowCredentialManager
 import com.google.firebase.messaging.RemoteMessage
+import io.ktor.client.engine.mock.MockEngine
+import io.ktor.client.engine.mock.respond
+import io.ktor.client.engine.mock.toByteArray
+import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -204,5 +211,18 @@ class ServerJobsTest : ServerFixture() {
         ActivityScenario.launch<MainActivity>(open); rule.waitForIdle()
         rule.onNodeWithText(t("フレンド")).assertExists()
         rule.onNodeWithText("ABC123").assertExists()
+    }
+
+    @Test fun aNewTokenWhoseRegistrationFailedOnceIsSentAgain() {
+        val sent = LinkedBlockingQueue<String>(); var down = false
+        val api = ApiClient(base, InMemoryTokenStore(Tokens("a", "r", "u1")), MockEngine { req ->
+            val fail = down; sent += String(req.body.toByteArray())
+            respond("", if (fail) HttpStatusCode.InternalServerError else HttpStatusCode.NoContent)
+        })
+        Push.send(ctx, api, "t0"); sent.poll(5, TimeUnit.SECONDS)
+        rule.waitUntil(5_000) { ctx.getSharedPreferences("telvilio_push", 0).getString("reg_uid", null) == "u1" }
+        down = true; Push.send(ctx, api, "t1"); sent.poll(5, TimeUnit.SECONDS)
+        down = false; Push.send(ctx, api, "t1")
+        assertTrue(sent.poll(5, TimeUnit.SECONDS)!!.contains("\"t1\""))
     }
 }

@@ -5,7 +5,10 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import android.view.ViewGroup
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
@@ -17,7 +20,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.core.view.WindowInsetsCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -69,6 +74,18 @@ class SessionFlowTest {
     private fun see(vararg texts: String) = texts.forEach { rule.onAllNodesWithText(it, substring = true).onFirst().assertExists() }
     private fun type(field: Int, text: String) { rule.onAllNodes(hasSetTextAction())[field].performTextReplacement(text); rule.waitForIdle() }
 
+    /** The [n]th player pill of team [team], scrolled into view. */
+    private fun pill(n: Int, team: Int) = rule.onAllNodes(hasText("$n") and hasClickAction())[team].performScrollTo()
+    /** Holds [from] and drops it at [y] of the height of [onto] (0 top, 1 bottom); the held player's name. */
+    private fun drag(from: SemanticsNodeInteraction, onto: SemanticsNodeInteraction, y: Float): String {
+        val a = from.fetchSemanticsNode(); val b = onto.fetchSemanticsNode().boundsInRoot
+        val by = Offset(b.center.x, b.top + b.height * y) - a.boundsInRoot.center
+        val name = a.config[SemanticsProperties.Text].last().text
+        from.performTouchInput { down(center); advanceEventTime(1000); moveBy(by / 2f); moveBy(by / 2f); up() }
+        rule.waitForIdle()
+        return name
+    }
+
     @Test fun sessionStartsFromPlusAndItsSecondGameFromTheSession() {
         AppStore(ctx).mutate { it.linkCrew("gr1", "crew1") } // the demo's group, joined as a crew
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -98,11 +115,15 @@ class SessionFlowTest {
         rule.onNodeWithContentDescription("別の組み合わせ").assertIsDisplayed().performClick(); rule.waitForIdle()
         tap("土曜モルック会"); see("たける・みさき・こうへい・ゆい・しょう・あやか")
         tap("2チーム"); tap("3チーム"); see("チームC")
+        // Held and dropped: team A's second player on the top of its first goes first, then the other
+        // on the bottom of team C's last goes last there.
+        val moved = drag(pill(2, 0), pill(1, 0), 0.2f); val last = drag(pill(2, 0), pill(2, 2), 0.8f)
         tap("1試合目を始める"); see("ファウル")
         val ss = state().sessions.last()
         assertEquals(listOf("中央広場", "gr1", "balance"), listOf(ss.place, ss.groupId, ss.how))
         assertEquals(Rules(30, 0, 12), ss.rules); assertTrue(ss.exhib)
-        assertEquals(listOf(2, 2, 2), state().games.last().teams.map { it.playerIds.size })
+        assertEquals(listOf(listOf(moved), listOf(last)), state().games.last().teams.let { ts -> listOf(ts[0].playerIds, ts[2].playerIds.drop(2)) }
+            .map { ids -> ids.map { state().player(it)!!.name } })
         // Team A gets to 30 → its result, then the session: kind and place changed, second game.
         listOf("12", "1", "1", "12", "1", "1", "6").forEach { tap(it) }
         see("試合結果"); tap("今日の成績を見る（1/1試合目）")

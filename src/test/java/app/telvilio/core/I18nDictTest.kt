@@ -44,5 +44,6 @@ class I18nDictTest {
         assertEquals("de", I18nDict.fromLocale("de-AT"))
         assertEquals("nb", I18nDict.fromLocale("nn"))
         assertNull(I18nDict.fromLocale("pt-BR"))
+        assertNull(I18nDict.fromLocale("fil-PH"))   // Filipino, not Finnish
     }
 }

@@ -46,5 +46,9 @@ class ImportTest {
         val guess = buildImport(p)
         assertEquals(listOf("林小", "田切"), guess.sets[0].teams[0].members)
         assertEquals(listOf("第1セットのチームAは、名前の区切りが合わないため推測で分けました"), guess.warnings)
+        // One name for two player columns: the other column's throws go to a guest.
+        val short = buildImport(parseMM(sheet("田中")))
+        assertEquals(listOf("田中", "ゲスト2"), short.sets[0].teams[0].members)
+        assertEquals(listOf(50, 12), short.sets[0].scores)
     }
 }

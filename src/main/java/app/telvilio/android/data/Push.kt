@@ -106,7 +106,7 @@ object Push {
 
     /**
      * トークンをサーバへ登録する。同じトークン・同じユーザーで登録済みなら何もしない。
-     * 登録に成功したときだけユーザーIDを記録する。
+     * 登録に成功したときだけトークンとユーザーIDを記録する。
      */
     fun send(ctx: Context, api: ApiClient, token: String) {
         val uid = api.userId() ?: return
@@ -114,11 +114,10 @@ object Push {
         // The call is skipped only when both the token and the user match, so a different
         // logged-in user sends the same token again.
         if (p.getString(K_TOKEN, null) == token && p.getString(K_REG_UID, null) == uid) return
-        p.edit().putString(K_TOKEN, token).apply()
         scope.launch {
-            // K_REG_UID is recorded only after the server accepts the token.
+            // The token and K_REG_UID are recorded only after the server accepts the token.
             runCatching { api.registerPush(token, "android", lang()) }
-                .onSuccess { p.edit().putString(K_REG_UID, uid).apply() }
+                .onSuccess { p.edit().putString(K_TOKEN, token).putString(K_REG_UID, uid).apply() }
         }
     }
 

@@ -169,7 +169,8 @@ fun NewGameScreen(app: AppStore, nav: Nav, sid: String) {
 
           // Team index, player to insert before (null for the end) and the player whose edge to mark (true for its bottom edge)
           fun target(at: Offset): Triple<Int, String?, Pair<String, Boolean>?>? {
-            val pill = pillBounds.entries.firstOrNull { it.value.second.contains(at) }
+            // Bounds stay remembered for players no longer in the teams, so only current ones count.
+            val pill = pillBounds.entries.firstOrNull { it.value.second.contains(at) && tms.getOrNull(it.value.first)?.contains(it.key) == true }
             if (pill != null) {
               val id = pill.key
               val (team, rect) = pill.value
@@ -235,7 +236,7 @@ fun NewGameScreen(app: AppStore, nav: Nav, sid: String) {
                         onDragEnd = {
                           val to = target(dragAt)
                           dragPlayer = null
-                          if (to != null) { app.store.moveP(draft, id, to.first); n++ }
+                          if (to != null) { app.store.placeP(draft, id, to.first, to.second); n++ }
                         },
                         onDragCancel = { dragPlayer = null },
                         onDrag = { change, amount -> change.consume(); dragAt += amount },
