@@ -122,8 +122,9 @@ class SessionFlowTest {
         val ss = state().sessions.last()
         assertEquals(listOf("中央広場", "gr1", "balance"), listOf(ss.place, ss.groupId, ss.how))
         assertEquals(Rules(30, 0, 12), ss.rules); assertTrue(ss.exhib)
-        assertEquals(listOf(listOf(moved), listOf(last)), state().games.last().teams.let { ts -> listOf(ts[0].playerIds, ts[2].playerIds.drop(2)) }
-            .map { ids -> ids.map { state().player(it)!!.name } })
+        val teams = state().games.last().teams.map { t -> t.playerIds.map { state().player(it)!!.name } }
+        assertEquals(listOf(1, 2, 3), teams.map { it.size })
+        assertEquals(listOf(moved, last), listOf(teams[0][0], teams[2][2]))
         // Team A gets to 30 → its result, then the session: kind and place changed, second game.
         listOf("12", "1", "1", "12", "1", "1", "6").forEach { tap(it) }
         see("試合結果"); tap("今日の成績を見る（1/1試合目）")
