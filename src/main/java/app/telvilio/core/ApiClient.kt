@@ -101,8 +101,7 @@ class ApiClient(
     // --- sync ---------------------------------------------------------------
 
     suspend fun getSync(): SyncState {
-        val r = get("/sync")
-        return r.decode()
+        return get("/sync").decode()
     }
 
     /** Push a snapshot. HTTP 409 yields [PushResult.Conflict] with the server state. */

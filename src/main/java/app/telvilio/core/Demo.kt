@@ -68,16 +68,16 @@ fun buildDemo(nowMs: Long): AppState {
     }
     val rng = Rng(305419896L)
     plans.forEachIndexed { pi, pl ->
-        var idsZ = pl.ss.playerIds.toList()
+        var ids = pl.ss.playerIds.toList()
         // In a six-player session, the third game drops one random player and is played by five.
-        if (idsZ.size == 6 && pl.j == 2) {
+        if (ids.size == 6 && pl.j == 2) {
             val drop = ri(0, 5)
-            idsZ = idsZ.filterIndexed { k, _ -> k != drop }
+            ids = ids.filterIndexed { k, _ -> k != drop }
         }
         val past = S.games.filter { it.sessionId == pl.ss.id }
         // Ratings come from games already generated, so game order changes later team splits.
         val table = ratingTableOf(S.games)
-        val split = splitTeams(idsZ, 2, "mix", pairCounts(past), { table.rating(it) }, rng)
+        val split = splitTeams(ids, 2, "mix", pairCounts(past), { table.rating(it) }, rng)
         val g = Game(id = "g$pi", date = DateUtil.isoFromMillis(pl.dateMs), status = "live",
             kind = pl.ss.kind, sessionId = pl.ss.id, throws = ArrayList(),
             teams = split.mapIndexed { i, members -> Team("チーム" + "AB"[i], TEAM_COLORS[i], members) },
@@ -85,14 +85,14 @@ fun buildDemo(nowMs: Long): AppState {
         val st = replay(g)
         // The 200-throw cap ends the loop even if no winner emerges.
         while (st.winner == null && g.throws.size < 200) {
-            val def = st.cur; val sh = nextPlayer(g, def); val bl = DP[sh]!!
-            val pa = bl.acc; val cl = bl.clutch; val sty = bl.style
-            val rem = 50 - st.scores[def]
-            var size: Int?
-            val nn: Int
-            if (st.cnt[def] != 0) {
+            val ti = st.cur; val sh = nextPlayer(g, ti); val profile = DP[sh]!!
+            val pa = profile.acc; val cl = profile.clutch; val sty = profile.style
+            val rem = 50 - st.scores[ti]
+            var pt: Int?
+            val fallen: Int
+            if (st.cnt[ti] != 0) {
                 // 残り12点以下なら残り点の番号を狙い、それ以外はスタイルごとに狙う番号を決める
-                size = if (rem <= 12) rem
+                pt = if (rem <= 12) rem
                 else when (sty) {
                     "gamble", "wild" -> ri(9, 12)
                     "sniper" -> ri(5, 8)
@@ -102,35 +102,35 @@ fun buildDemo(nowMs: Long): AppState {
                 val a = STY[sty] ?: STY["balanced"]!!
                 // Example: a closer with acc 0.60 aiming at 7 (row 3) gets 0.60+0.10−0.18+0.02 =
                 // 0.54, plus clutch 0.06 once rem ≤ 12.
-                val pp = pa + 0.10 - (PIN_ROW[size] ?: 0) * 0.06 + (if (rem <= 12) cl else 0.0) + (if (st.misses[def] == 2) 1.5 * cl else 0.0) + a.accB
+                val pp = pa + 0.10 - (PIN_ROW[pt] ?: 0) * 0.06 + (if (rem <= 12) cl else 0.0) + (if (st.misses[ti] == 2) 1.5 * cl else 0.0) + a.accB
                 val r = rnd()
                 // A flat 2% of throws miss, whatever pp is.
                 if (r < 0.02) {
-                    size = null; nn = 0
+                    pt = null; fallen = 0
                 } else if (r < pp) {
-                    nn = 1
+                    fallen = 1
                 } else {
                     // 外れた分を「別の1本」「複数本」「ミス」に振り分ける
                     val rest = 1 - pp
                     // The non-hits (rest = 1−pp) are split by the style's shares. With pp 0.54 and
                     // off 0.30, r in [0.54, 0.678) knocks one neighbouring pin.
                     if (r < pp + a.off * rest) {
-                        size = max(1, min(12, size + ri(-a.spread, a.spread))); nn = 1
+                        pt = max(1, min(12, pt + ri(-a.spread, a.spread))); fallen = 1
                     } else if (r < pp + rest * (a.off + a.multi)) {
-                        nn = ri(a.mr0, a.mr1); size = null
+                        fallen = ri(a.mr0, a.mr1); pt = null
                     } else {
-                        size = null; nn = 0
+                        pt = null; fallen = 0
                     }
                 }
             } else {
-                // While st.cnt[def] is 0, the throw never aims and always drops 2–7 pins.
-                nn = ri(2, 7); size = null
+                // While st.cnt[ti] is 0, the throw never aims and always drops 2–7 pins.
+                fallen = ri(2, 7); pt = null
             }
-            // nn 0 is a miss. Otherwise size holds the pin number for a single pin, or the pin
+            // fallen 0 is a miss. Otherwise pt holds the pin number for a single pin, or the pin
             // count when several fall.
-            val miss = if (nn != 0) null else 0
-            if (nn != 1) size = if (nn != 0) nn else null
-            val t = Throw(def, sh, miss, size, null, if (rem <= 12) rem else null)
+            val pins = if (fallen != 0) null else 0
+            if (fallen != 1) pt = if (fallen != 0) fallen else null
+            val t = Throw(ti, sh, pins, pt, null, if (rem <= 12) rem else null)
             applyThrow(st, g, t, true)
             g.throws.add(t)
         }

@@ -15,14 +15,14 @@ fun applyThrow(st: ReplayState, g: Game, t: Throw, record: Boolean) {
         // The best score among the other teams, or 0 when this is the only team.
         t.opp = st.scores.filterIndexed { i, _ -> i != ti }.maxOrNull() ?: 0; t.k = st.cnt[ti]
         if (t.foul) t.pins = 0
-        val w = t.pins
+        val pins = t.pins
         // Two pins score 2, and a single pin scores its pin number. An explicit pt overrides both,
         // but a miss or foul always scores 0.
         t.pts = when {
-            w == 0 -> 0
+            pins == 0 -> 0
             t.pt != null -> t.pt!!
-            w == 1 -> t.pinNo ?: 0
-            else -> w ?: 0
+            pins == 1 -> t.pinNo ?: 0
+            else -> pins ?: 0
         }
         val r = rulesOf(g)
         var a = t.before!! + t.pts
@@ -112,8 +112,7 @@ fun useMercy(g: Game) {
 fun commitThrow(g: Game, points: Int?, miss: Boolean = false, foul: Boolean = false, aim: Int? = null, thrower: String? = null, mercy: Boolean = false) {
     val st = replay(g)
     if (st.winner != null) return
-    val fallbackPl = nextPlayer(g, st.cur)
-    val pl = if (thrower != null && g.teams[st.cur].playerIds.contains(thrower)) thrower else fallbackPl
+    val pl = if (thrower != null && g.teams[st.cur].playerIds.contains(thrower)) thrower else nextPlayer(g, st.cur)
     val ms = miss || foul
     // Mercy is recorded only when this miss would otherwise eliminate.
     val elimIfMiss = ms && mercy && isAtLastMiss(g, st)

@@ -125,13 +125,13 @@ object I18nDict {
     fun pick(forms: List<String>, n: Double, lang: String): String {
         // Liste mit zwei Formen (Singular, Plural); fehlt der Plural, gilt der Singular
         if (forms.size < 3) return if (one(n, lang)) forms[0] else forms.getOrElse(1) { forms[0] }
-        val int = kotlin.math.abs(n); val int0 = int.toLong(); val isInt = int == int0.toDouble()
+        val abs = kotlin.math.abs(n); val whole = abs.toLong(); val isInt = abs == whole.toDouble()
         val i = when {
             one(n, lang) -> 0
             // In Polish, 22 takes form 1, while 12 and 25 take form 2.
-            lang == "pl" && isInt && (int0 % 10) in 2..4 && (int0 % 100) !in 12..14 -> 1
+            lang == "pl" && isInt && (whole % 10) in 2..4 && (whole % 100) !in 12..14 -> 1
             // In Czech only 2 to 4 take form 1; 22 takes form 2.
-            lang == "cs" && isInt && int0 in 2..4 -> 1
+            lang == "cs" && isInt && whole in 2..4 -> 1
             else -> 2
         }
         // Indexes up to 2 are valid here because this branch always has at least three forms.

@@ -144,8 +144,8 @@ fun AppState.shouldAutoShare(g: Game): Boolean {
 // game participants (no overlap → null).
 fun AppState.crewForGame(g: Game): String? {
     // A session group without a crewId falls through to the overlap search.
-    val gid = groups.find { it.id == g.sessionId?.let { sid -> sessionById(sid) }?.groupId }?.crewId
-    if (gid != null) return gid
+    val crewId = groups.find { it.id == g.sessionId?.let { sid -> sessionById(sid) }?.groupId }?.crewId
+    if (crewId != null) return crewId
     val people = g.teams.flatMap { it.playerIds }.toSet()
     // On a tie maxByOrNull keeps the first group; the takeIf rejects a best match with zero
     // overlap.

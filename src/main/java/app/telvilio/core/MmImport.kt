@@ -59,7 +59,7 @@ fun mmOrder(chars: String, list: List<String>, n: Int): List<String>? {
 fun parseMM(text: String): ParsedSheet {
     val lines = text.replace("\r", "").split("\n")
     val sets = ArrayList<MmSet>()
-    val date = ID_RE.find(text)?.value ?: ID_RE2.find(text)?.value ?: ""
+    val sheetId = ID_RE.find(text)?.value ?: ID_RE2.find(text)?.value ?: ""
     // セット見出し行から次の見出しまでを1セットとして読む。
     val setRe = Regex("^(?:第\\s*(\\d+)\\s*セット|(\\d+)\\s*セット目)$")
     var i = 0
@@ -149,11 +149,11 @@ fun parseMM(text: String): ParsedSheet {
                     if (len != 0) { val per = len / ni; if (per < 2 || per > 6) sc -= 1.0 }
                 }
                 // On equal scores the earlier split, with the smaller first team, is kept.
-                if (best == null || sc > best!!.second) best = Pair(dist, sc)
+                if (best == null || sc > best.second) best = Pair(dist, sc)
             }
         }
         if (best == null) continue
-        val dist = best!!.first
+        val dist = best.first
         // 投てき: 各チームの選手列とその累計列を行ごとに読む
         val throws = ArrayList<MmThrow>()
         for (row in rows) {
@@ -168,14 +168,14 @@ fun parseMM(text: String): ParsedSheet {
         }
         // One of the two heading groups always holds digits.
         val no = (sm.groupValues[1].ifEmpty { sm.groupValues[2] }).toInt()
-        val teams = names.mapIndexed { i2, nm ->
-            val g = groups.getOrNull(i2) ?: emptyList()
+        val teams = names.mapIndexed { ti, nm ->
+            val g = groups.getOrNull(ti) ?: emptyList()
             val multi = g.any { it.length > 1 }
-            MmTeam(nm, dist[i2], if (multi) null else g.joinToString(""), if (multi) g else null)
+            MmTeam(nm, dist[ti], if (multi) null else g.joinToString(""), if (multi) g else null)
         }
         sets.add(MmSet(no, win, throws, teams))
     }
-    return ParsedSheet(date, sets)
+    return ParsedSheet(sheetId, sets)
 }
 
 private val ID_RE = Regex("\\b\\d{2}_\\d{4}_\\d{2}_\\d{3}\\b")
@@ -197,14 +197,14 @@ fun buildImport(parsed: ParsedSheet, splits: Map<String, String> = emptyMap()): 
     val warnings = ArrayList<String>()
     val rosterLast = mutableMapOf<String, MutableList<String>>()
     val sets = ArrayList<ImportSet>()
-    for (M in parsed.sets) {
+    for (set in parsed.sets) {
         val iTeams = ArrayList<ImportTeam>()
-        M.teams.forEach { t ->
+        set.teams.forEach { t ->
             val toks = (splits[t.name] ?: "").split(MM_TOK).filter { it.isNotEmpty() }
             val order = t.names // シート上で区切られた名前があればそのまま使う
                 ?: (t.chars?.let { mmOrder(it, toks, t.n) }
                     ?: run {
-                        warnings.add("第${M.no}セットの${t.name}は、名前の区切りが合わないため推測で分けました")
+                        warnings.add("第${set.no}セットの${t.name}は、名前の区切りが合わないため推測で分けました")
                         mmSplit(t.chars ?: "", t.n)
                     })
             rosterLast.getOrPut(t.name) { ArrayList() }.let { l ->
@@ -217,7 +217,7 @@ fun buildImport(parsed: ParsedSheet, splits: Map<String, String> = emptyMap()): 
         val simG = Game(id = "tmp", date = "", teams = iTeams.map { Team(it.name, playerIds = it.members) })
         val st = replay(simG)
         var mism = 0; var skipped = 0
-        M.throws.forEach { th ->
+        set.throws.forEach { th ->
             if (st.winner != null) { skipped++; return@forEach }
             // 点数が 0 か未入力の投てきは 0 を入れる。累計セルが再現結果と合わなければ数える。
             val t = Throw(t = th.ti, p = iTeams[th.ti].members[th.col],
@@ -226,16 +226,16 @@ fun buildImport(parsed: ParsedSheet, splits: Map<String, String> = emptyMap()): 
             // A total of "0" on an eliminating throw is not counted as a mismatch.
             if (th.tot.isNotEmpty() && t.after.toString() != th.tot && !(th.tot == "0" && t.elim)) mism++
         }
-        val winIdx = iTeams.indexOfFirst { it.name == M.win }
+        val winIdx = iTeams.indexOfFirst { it.name == set.win }
         var eff = st.winner
         // When the replay ends without a winner, the sheet's winner is used.
         if (eff == null && winIdx >= 0) eff = winIdx
-        if (winIdx >= 0 && eff != winIdx) warnings.add("第${M.no}セットは、勝ったチームがシートと合いません")
-        if (eff == null) warnings.add("第${M.no}セットは勝敗がついていないため、取り込みません")
-        if (mism != 0) warnings.add("第${M.no}セットで、合計が合わない投てきが${mism}件あります")
-        if (skipped != 0) warnings.add("第${M.no}セットで、勝敗がついた後の投てき${skipped}件を省きました")
+        if (winIdx >= 0 && eff != winIdx) warnings.add("第${set.no}セットは、勝ったチームがシートと合いません")
+        if (eff == null) warnings.add("第${set.no}セットは勝敗がついていないため、取り込みません")
+        if (mism != 0) warnings.add("第${set.no}セットで、合計が合わない投てきが${mism}件あります")
+        if (skipped != 0) warnings.add("第${set.no}セットで、勝敗がついた後の投てき${skipped}件を省きました")
 
-        sets.add(ImportSet(M.no, iTeams, simG, st.scores.toList(), eff, mism, skipped))
+        sets.add(ImportSet(set.no, iTeams, simG, st.scores.toList(), eff, mism, skipped))
     }
     return ImportPlan(sets, warnings)
 }

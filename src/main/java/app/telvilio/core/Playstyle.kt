@@ -31,8 +31,8 @@ fun playstyle(s: Stats): Playstyle {
     val mean = if (nT != 0) mass / nT else 0.0
     var varSum = 0.0
     for (k in 1..12) varSum += s.dist[k] * (k - mean) * (k - mean)
-    val `var` = if (nT != 0) varSum / nT else 0.0
-    val sd = sqrt(`var`)
+    val variance = if (nT != 0) varSum / nT else 0.0
+    val sd = sqrt(variance)
     val sigPct = pct(s.afterMiss.ok, s.afterMiss.n)
 
     val axes = listOf(
@@ -49,18 +49,18 @@ fun playstyle(s: Stats): Playstyle {
 
     // The sort is stable, so tied axes keep list order and the earlier key decides the type.
     val sorted = axes.sortedByDescending { it.v }
-    val gap1 = sorted.first().v - sorted.last().v
+    val spread = sorted.first().v - sorted.last().v
     // Indices 1 and 2 are pow and safe, so reordering the axes list changes which gaps are
     // measured.
-    val gapWide = axes[1].v - axes[2].v     // 火力が堅実性を大きく上回る → 一発狙いタイプ
-    val gapNarrow = axes[2].v - axes[1].v   // 堅実性が火力を大きく上回る → 積み上げタイプ
+    val powOverSafe = axes[1].v - axes[2].v   // 火力が堅実性を大きく上回る → 一発狙いタイプ
+    val safeOverPow = axes[2].v - axes[1].v   // 堅実性が火力を大きく上回る → 積み上げタイプ
     // A spread under 16 between top and bottom axis wins before any gap check; 70 vs 55 gives
     // all-rounder.
-    val flat = gap1 < 16
+    val flat = spread < 16
     val type: PlayType = when {
         flat -> PlayType("all", "オールラウンダー", "弱点のない万能型")
-        gapWide >= 30 -> PlayType("gamble", "ロマン砲", "大きく狙って一発で決めにいく")
-        gapNarrow >= 22 -> PlayType("steady", "積み上げ職人", "小さく確実に点を重ねる")
+        powOverSafe >= 30 -> PlayType("gamble", "ロマン砲", "大きく狙って一発で決めにいく")
+        safeOverPow >= 22 -> PlayType("steady", "積み上げ職人", "小さく確実に点を重ねる")
         else -> when (sorted[0].key) {
             "acc" -> PlayType("sniper", "精密スナイパー", "とにかく当てる正確さ")
             "pow" -> PlayType("gamble", "ロマン砲", "大きく狙って一発で決めにいく")

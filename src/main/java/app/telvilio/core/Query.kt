@@ -77,7 +77,7 @@ fun AppState.rankingRows(metric: MetricKey, period: Period, now: Long = currentT
     val table = ratingTable()
     // 規定投数: 直近10戦・直近30日は10投、それ以外は20投
     val minT = if (period is Period.Last30d || period is Period.Last10) 10 else 20
-    var rows = memberList().mapNotNull { m ->
+    val rows = memberList().mapNotNull { m ->
         val g = gamesForPlayer(m.id, period, now)
         val st = statsFor(m.id, g, table)
         // 対戦のない選手は除外
@@ -85,9 +85,8 @@ fun AppState.rankingRows(metric: MetricKey, period: Period, now: Long = currentT
     }
     // Qualified rows always come before unqualified ones. Within each group, metric.asc makes
     // lower values rank higher.
-    rows = rows.sortedWith(compareByDescending<RankRow> { it.qualified }
+    return rows.sortedWith(compareByDescending<RankRow> { it.qualified }
         .thenComparator { a, b -> if (metric.asc) a.value.compareTo(b.value) else b.value.compareTo(a.value) })
-    return rows
 }
 
 // ─── シーズン順位表（規定試合数 = max(3,ceil(30%×シーズン試合数))） ───
@@ -184,9 +183,9 @@ fun resultData(g: Game): ResultData {
     g.teams.forEachIndexed { ti, t ->
         t.playerIds.forEach { pid ->
             val ts = g.throws.filter { it.p == pid }
-            val inst = ts.filter { it.aim != null }
+            val aimed = ts.filter { it.aim != null }
             val pts = ts.sumOf { it.pts }
-            rows += ResultBox(pid, ti, ts.size, pts, ts.count { !it.miss }, if (ts.isNotEmpty()) pts.toDouble() / ts.size else 0.0, ts.any { it.finish }, ts.count { it.bust }, inst.size, inst.count { aimHit(it) }, pid in g.guestIds)
+            rows += ResultBox(pid, ti, ts.size, pts, ts.count { !it.miss }, if (ts.isNotEmpty()) pts.toDouble() / ts.size else 0.0, ts.any { it.finish }, ts.count { it.bust }, aimed.size, aimed.count { aimHit(it) }, pid in g.guestIds)
         }
     }
     val winnerRows = rows.filter { it.teamIndex == g.winner }

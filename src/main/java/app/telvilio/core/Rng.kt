@@ -11,7 +11,6 @@ class Rng(seed: Long = 0x2545F4914F6CDD1DL) {
         x = x xor (x shl 17)
         state = x
         // The top 53 bits fit a double exactly, so dividing by 2^53 gives [0, 1).
-        val v = x ushr 11
-        return v.toDouble() / (1L shl 53).toDouble()
+        return (x ushr 11).toDouble() / (1L shl 53).toDouble()
     }
 }

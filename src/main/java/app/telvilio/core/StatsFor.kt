@@ -83,8 +83,8 @@ fun statsFor(pid: String, games: List<Game>, ratings: RatingTable? = null): Stat
                 s.chances++
                 if (t.finish) s.finishes++
                 if (t.bust) s.chanceBusts++
-                val b2 = if (need <= 4) s.need14 else if (need <= 8) s.need58 else s.need912
-                b2.n++; if (t.finish) b2.ok++
+                val bucket = if (need <= 4) s.need14 else if (need <= 8) s.need58 else s.need912
+                bucket.n++; if (t.finish) bucket.ok++
             }
             // Too far to finish in one throw; a setup succeeds if it leaves 12 or fewer without
             // busting.
@@ -95,8 +95,7 @@ fun statsFor(pid: String, games: List<Game>, ratings: RatingTable? = null): Stat
             (if (left < 25) s.early else if (left < 38) s.mid else s.late).let { ph ->
                 ph.n++; ph.pts += t.pts; if (t.miss) ph.miss++
             }
-            val at = t.mb ?: 0
-            if (isCliff(g, at)) {
+            if (isCliff(g, t.mb ?: 0)) {
                 s.cliff.n++; if (!t.miss) s.cliff.ok++
             }
             if (t.mb == 1) {

@@ -67,11 +67,10 @@ class Store(
         val cached = if (fresh) null else pending
         // With fresh, any cached pending is dropped and rebuilt.
         if (cached != null) return cached                       // 既存の pending を再利用（fresh なら作り直す）
-        val lastRules = state.sessions.lastOrNull()?.rules
         // A new pending copies rules and place from the last stored session.
         val s = Session(id = "new", date = nowIso(), playerIds = sel.toMutableList(),
             kind = "練習", place = state.sessions.lastOrNull()?.place ?: "",
-            closed = false, groupId = groupId, how = "mix", nTeams = 2, rules = lastRules)
+            closed = false, groupId = groupId, how = "mix", nTeams = 2, rules = state.sessions.lastOrNull()?.rules)
         pending = s
         return s
     }
@@ -369,7 +368,7 @@ class Store(
     fun addSeason(name: String, start: String, end: String): Season { val s = Season(id = uid(), name = name, start = start, end = end); state.seasons += s; return s }
     fun updateSeason(id: String, name: String? = null, start: String? = null, end: String? = null) {
         val i = state.seasons.indexOfFirst { it.id == id }; if (i < 0) return
-        val z = state.seasons[i]; state.seasons[i] = z.copy(name = name ?: z.name, start = start ?: z.start, end = end ?: z.end)
+        val s = state.seasons[i]; state.seasons[i] = s.copy(name = name ?: s.name, start = start ?: s.start, end = end ?: s.end)
     }
     fun deleteSeason(id: String) { state.seasons.removeAll { it.id == id } }
     fun setGoals(goals: Map<String, Double>) { state.goals.clear(); state.goals.putAll(goals) }
@@ -392,10 +391,10 @@ class Store(
             // A mapping entry is used only if that player still exists.
             val resolved = if (mapTo != null && state.players.any { it.id == mapTo }) mapTo
                 else state.players.firstOrNull { it.name == m && it.mm == t.name }?.id ?: run {
-                    val guestIt = asGuest[key] ?: true   // 指定が無ければゲストとして作成
+                    val guest = asGuest[key] ?: true   // 指定が無ければゲストとして作成
                     // newPlayer has already stored the player, so the copy with mm replaces it in
                     // state.
-                    val np = newPlayer(m, guest = guestIt).copy(mm = t.name)   // mm 付きで state を更新（再取り込みで見つかるように）
+                    val np = newPlayer(m, guest = guest).copy(mm = t.name)   // mm 付きで state を更新（再取り込みで見つかるように）
                     val i = state.players.indexOfFirst { it.id == np.id }; if (i >= 0) state.players[i] = np
                     np.id
                 }
@@ -404,13 +403,13 @@ class Store(
         // The date is set to noon UTC on dayKey. A parse result of 0 is treated as a failure, and
         // the current time is used instead.
         val day = DateUtil.millisFromIso("${dayKey}T12:00:00.000Z").let { if (it == 0L) now() else it }   // 当日正午（解釈できなければ現在時刻）
-        val sets0 = plan.sets.filter { it.winner != null }   // 勝者のあるセットのみ
-        if (sets0.isEmpty()) return null
+        val decided = plan.sets.filter { it.winner != null }   // 勝者のあるセットのみ
+        if (decided.isEmpty()) return null
         val session = Session(id = uid(), date = DateUtil.isoFromMillis(day),
             playerIds = pidMap.values.distinct().toMutableList(), kind = "大会", place = place.trim(),
             closed = true, how = "keep", nTeams = 2)
         state.sessions += session
-        sets0.forEachIndexed { idx, ps ->
+        decided.forEachIndexed { idx, ps ->
             val teams = ps.teams.mapIndexed { i, t -> Team(name = t.name, color = TEAM_COLORS[i % TEAM_COLORS.size], playerIds = t.members.map { pidMap[mmKey(t.name, it)]!! }) }
             // Each set is one minute after the last, so set index 2 gets day + 120000 ms. This
             // keeps the sets in order.
@@ -422,9 +421,9 @@ class Store(
             for (th in ps.game.throws) {
                 if (sim.winner != null) break   // 決着後の投は取り込まない
                 // th.t indexes the set's teams, and the member key uses that team's name.
-                val k = pidMap[mmKey(ps.teams[th.t].name, th.p)]!!
-                val t2 = Throw(t = th.t, p = k, pins = th.pins, pt = th.pt)
-                applyThrow(sim, g, t2, true); g.throws += t2
+                val pid = pidMap[mmKey(ps.teams[th.t].name, th.p)]!!
+                val t = Throw(t = th.t, p = pid, pins = th.pins, pt = th.pt)
+                applyThrow(sim, g, t, true); g.throws += t
             }
             val winner = sim.winner ?: ps.winner   // リプレイで決着しなければ元記録の勝者を使う
             if (winner != null) {
@@ -509,10 +508,8 @@ class Store(
      *  ③ それ以外 → 新規作成 */
     fun addFriendPlayer(f: Friend): String {
         state.players.firstOrNull { it.uid == f.userId }?.let { p ->
-            val name = f.name.ifBlank { p.name }
-            val av = f.av
             // A matched friend is always made non-guest.
-            state.players[state.players.indexOf(p)] = p.copy(name = name, guest = false, av = av ?: p.av)
+            state.players[state.players.indexOf(p)] = p.copy(name = f.name.ifBlank { p.name }, guest = false, av = f.av ?: p.av)
             return p.id
         }
         state.players.firstOrNull { it.name == f.name && it.uid == null && !it.guest }?.let { p ->
@@ -550,9 +547,9 @@ class Store(
     // ===== クルー名簿 =====
     /** グループのメンバーを名簿として出す（link があればそれを pid に使う）。グループが無ければ空。 */
     fun crewRosterOf(groupId: String): List<CrewMember> {
-        val nm = state.groups.firstOrNull { it.id == groupId } ?: return emptyList()
+        val group = state.groups.firstOrNull { it.id == groupId } ?: return emptyList()
         // link is preferred as the pid, and member ids with no player are skipped.
-        return nm.memberIds.mapNotNull { state.player(it) }.map { CrewMember(it.link ?: it.id, it.name, sharedAv(it.av)) }
+        return group.memberIds.mapNotNull { state.player(it) }.map { CrewMember(it.link ?: it.id, it.name, sharedAv(it.av)) }
     }
 
     // ===== グループ =====

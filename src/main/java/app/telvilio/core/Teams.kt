@@ -49,8 +49,8 @@ fun splitTeams(
     if (how == "balance") {
         val teams = List(n) { mutableListOf<String>() }
         // Shuffling before the stable sort puts equal ratings in random order.
-        val mid = shuffle(rng, ids).sortedByDescending { ratingOf(it) }
-        mid.forEachIndexed { i, id ->
+        val ranked = shuffle(rng, ids).sortedByDescending { ratingOf(it) }
+        ranked.forEachIndexed { i, id ->
             val row = i / n
             var idx = i % n
             // Odd rows run backwards (snake order): with n=2, ranks 0,1,2,3 go to teams 0,1,1,0.
