@@ -56,7 +56,7 @@ class AppStore(
     telemetry: Telemetry? = null,
 ) : LiveHost {
   private val ctx = context.applicationContext
-  private val prefs = context.getSharedPreferences("telvilio", 0)
+  private val prefs = context.getSharedPreferences("telvilio", Context.MODE_PRIVATE)
   private val sync: SyncService? = syncService(context)
   private val main = Handler(Looper.getMainLooper())
   private val bg = CoroutineScope(Dispatchers.Default)
@@ -138,7 +138,7 @@ class AppStore(
     val now = update
     if (tel.updateRequired()) {
       if (now?.force != true) {
-        val p = UpdatePrompt(true, "0.1.140", info?.min, info?.latest, info?.url)
+        val p = UpdatePrompt(true, BuildConfig.VERSION_NAME, info?.min, info?.latest, info?.url)
         trackUpdate(p, "shown")
         update = p
       }
@@ -148,7 +148,7 @@ class AppStore(
     if (now?.force == true) { update = null; return }
     if (now == null && tel.updateNoticeDue()) {
       tel.markUpdateNoticeShown()
-      val p = UpdatePrompt(false, "0.1.140", info?.min, info?.latest, info?.url)
+      val p = UpdatePrompt(false, BuildConfig.VERSION_NAME, info?.min, info?.latest, info?.url)
       trackUpdate(p, "shown")
       update = p
     }
@@ -390,7 +390,7 @@ class AppStore(
     if (!authed) return
     val me = state.me ?: return
     val p = state.player(me) ?: return
-    val sig = "" + p.name + "\u0001" + (p.av ?: "")
+    val sig = p.name + "\u0001" + (p.av ?: "")
     if (sig == profileSent) return
     profileSent = sig
     call({ pushProfile(p) }) { r ->

@@ -207,7 +207,7 @@ fun Root(
         app.onPushPermission(it)
     }
     LaunchedEffect(app.pushAsk) {
-        if (app.pushAsk && Build.VERSION.SDK_INT >= 33) {
+        if (app.pushAsk && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so older devices skip
             // the request. runCatching drops any failure from launching the request.
             runCatching { notifPerm.launch("android.permission.POST_NOTIFICATIONS") }

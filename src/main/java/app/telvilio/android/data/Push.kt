@@ -12,6 +12,7 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import app.telvilio.android.BuildConfig
 import app.telvilio.android.MainActivity
 import app.telvilio.android.R
 import app.telvilio.android.ui.I18n
@@ -49,10 +50,10 @@ object Push {
 
     /** Firebase 設定。いずれかが空なら null(Push 無効)。 */
     fun options(): FirebaseOptions? {
-        val projectId = ""
-        val applicationId = ""
-        val apiKey = ""
-        val senderId = ""
+        val projectId = BuildConfig.FCM_PROJECT_ID
+        val applicationId = BuildConfig.FCM_APPLICATION_ID
+        val apiKey = BuildConfig.FCM_API_KEY
+        val senderId = BuildConfig.FCM_SENDER_ID
         if (listOf(projectId, applicationId, apiKey, senderId).any { it.isBlank() }) return null
         return FirebaseOptions.Builder()
             .setProjectId(projectId)
@@ -132,7 +133,7 @@ object Push {
 
     /** 通知権限を尋ねるべきか(Android 13 以降・未許可・未質問)。 */
     fun shouldAsk(ctx: Context): Boolean =
-        enabled && Build.VERSION.SDK_INT >= 33 && !granted(ctx) && !prefs(ctx).getBoolean(K_ASKED, false)
+        enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(ctx) && !prefs(ctx).getBoolean(K_ASKED, false)
 
     fun markAsked(ctx: Context) {
         prefs(ctx).edit().putBoolean(K_ASKED, true).apply()
@@ -142,7 +143,7 @@ object Push {
      * Below API 33 POST_NOTIFICATIONS does not exist, so notifications count as allowed.
      */
     fun granted(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(ctx, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED
 
     /** 通知タップで MainActivity を開く Intent。telvilio:// のリンクだけを data に載せる。 */

@@ -6,6 +6,7 @@ import android.os.Build
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
+import app.telvilio.android.BuildConfig
 import app.telvilio.android.replay.ReplayRecorder
 import app.telvilio.core.TelDevice
 import app.telvilio.core.Telemetry
@@ -43,8 +44,8 @@ object Tel {
                 override fun save(key: String, value: String) { sp.edit().putString(key, value).commit() }
             },
             OkHttp.create(),
-            "0.1.140",
-            { device(ctx, "0.1.140") },
+            BuildConfig.VERSION_NAME,
+            { device(ctx, BuildConfig.VERSION_NAME) },
         )
         if (!isRobolectric()) {
             tel.start()
