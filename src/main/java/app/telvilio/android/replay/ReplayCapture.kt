@@ -136,8 +136,8 @@ object ReplayCapture {
             return // prune: children are skipped
         }
         // Editable and password fields: never emit their text or their children.
-        val isPwd = cfg.contains(SemanticsProperties.EditableText) || cfg.contains(SemanticsProperties.Password)
-        if (isPwd) {
+        val isInput = cfg.contains(SemanticsProperties.EditableText) || cfg.contains(SemanticsProperties.Password)
+        if (isInput) {
             // Only the field's bounds and background color are emitted. Its text is never read.
             if (hasArea) out.add(WireNode(idBase, x, y, w, h, "input", null, null, colors(n).bg))
             return

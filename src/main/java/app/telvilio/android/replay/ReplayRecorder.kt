@@ -70,8 +70,8 @@ internal object ReplayRecorder {
     fun refresh() {
         // Callable from any thread; off-main calls are reposted so running and failures are only
         // touched on the main looper.
-        val mainLooper = Looper.myLooper() === main.looper
-        if (!mainLooper) {
+        val onMain = Looper.myLooper() === main.looper
+        if (!onMain) {
             main.post { refresh() }
             return
         }
