@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Ignores its argument and always returns null, whatever item is passed.
  */
-object AvatarPickerItemsDefault1 : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+object NoContentType : Lambda<Nothing?>(1), (Any?) -> Nothing? {
 
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -2,7 +2,7 @@ package app.telvilio.android.screen
 
 import kotlin.jvm.internal.Lambda
 
-class AvatarPickerItemsDefault2(
+class KeyAtIndex(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Lambda<Any?>(1), (Int) -> Any? {

@@ -15,7 +15,7 @@ import app.telvilio.android.ui.clickableNoRipple
 import coil.compose.AsyncImage
 import kotlin.jvm.internal.Lambda
 
-class AvatarPickerItemsDefault5(
+class AvatarCell(
     private val items: List<Any?>,
     private val app: AppStore,
     private val pid: String,

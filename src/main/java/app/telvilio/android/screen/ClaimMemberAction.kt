@@ -6,12 +6,12 @@ import app.telvilio.core.Crew
 import app.telvilio.core.CrewMember
 
 /**
- * Zero-argument function object; claimMember gets arguments in constructor order, so firstState
+ * Zero-argument function object; claimMember gets arguments in constructor order, so busy
  * precedes crew and member and six states follow.
  */
-class ClaimMemberAction(val store: AppStore, val firstState: MutableState<Boolean>, val crew: Crew, val member: CrewMember, val secondState: MutableState<List<Crew>?>, val thirdState: MutableState<String?>, val fourthState: MutableState<String>, val fifthState: MutableState<String?>, val sixthState: MutableState<Crew?>, val seventhState: MutableState<String>) : () -> Any? {
+class ClaimMemberAction(val store: AppStore, val busy: MutableState<Boolean>, val crew: Crew, val member: CrewMember, val crews: MutableState<List<Crew>?>, val qrOf: MutableState<String?>, val mode: MutableState<String>, val err: MutableState<String?>, val joined: MutableState<Crew?>, val code: MutableState<String>) : () -> Any? {
 
     override fun invoke(): Any? {
-        return claimMember(store, firstState, crew, member, secondState, thirdState, fourthState, fifthState, sixthState, seventhState)
+        return claimMember(store, busy, crew, member, crews, qrOf, mode, err, joined, code)
     }
 }

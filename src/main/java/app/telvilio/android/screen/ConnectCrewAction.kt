@@ -8,9 +8,9 @@ import app.telvilio.core.Crew
  * Zero-argument function object that calls connectCrew with the captured store and four states on
  * every invocation.
  */
-class ConnectCrewAction(val store: AppStore, val firstState: MutableState<Boolean>, val secondState: MutableState<String?>, val thirdState: MutableState<String>, val fourthState: MutableState<Crew?>) : () -> Any? {
+class ConnectCrewAction(val store: AppStore, val busy: MutableState<Boolean>, val err: MutableState<String?>, val code: MutableState<String>, val joined: MutableState<Crew?>) : () -> Any? {
 
     override fun invoke(): Any? {
-        return connectCrew(store, firstState, secondState, thirdState, fourthState)
+        return connectCrew(store, busy, err, code, joined)
     }
 }

@@ -3,7 +3,7 @@ package app.telvilio.android.screen
 import app.telvilio.core.Record2
 import java.util.Comparator
 
-class DetailTabSortedByDescending<T> : Comparator<T> {
+class ByGamesDescending<T> : Comparator<T> {
     /**
      * Arguments are swapped, so larger g sorts first and null g sorts last.
      */

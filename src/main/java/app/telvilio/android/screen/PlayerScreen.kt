@@ -147,7 +147,7 @@ fun PlayerScreen(app: AppStore, nav: Nav, pid: String, openPaywall: (String) -> 
 @Composable
 private fun AvatarPicker(app: AppStore, pid: String, onClose: () -> Unit) {
     val avatars: List<Any?> = (1..30).toList()
-    val cell = AvatarPickerItemsDefault5(avatars, app, pid, onClose)
+    val cell = AvatarCell(avatars, app, pid, onClose)
     ModalBottomSheet(
         onDismissRequest = onClose,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
@@ -164,7 +164,7 @@ private fun AvatarPicker(app: AppStore, pid: String, onClose: () -> Unit) {
             ) {
                 // The cell is called from a lambda: as a class it has no generic invoke the grid
                 // could call.
-                items(avatars.size, contentType = AvatarPickerItemsDefault4(AvatarPickerItemsDefault1, avatars)) { cell(this, it) }
+                items(avatars.size, contentType = ContentTypeAtIndex(NoContentType, avatars)) { cell(this, it) }
             }
         }
     }

@@ -8,10 +8,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Screen-pack design tokens.
  */
-private object W {
+private object ScreenTokens {
     /**
-     * Same values as Birch.Green, Birch.Cream and Birch.Line; W is private, so edits here don't
-     * reach the theme.
+     * Same values as Birch.Green, Birch.Cream and Birch.Line; ScreenTokens is private, so edits
+     * here don't reach the theme.
      */
     val lawn = Color(0xFF205C64)
     val moss = Color(0xFF3C6E70)
