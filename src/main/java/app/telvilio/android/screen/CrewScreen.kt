@@ -264,10 +264,10 @@ fun CrewScreen(app: AppStore, nav: Nav, joinCode: String? = null, preload: List<
                         }
                         // 自分がメンバーに含まれる時だけ、自分の進行中の試合を渡す
                         val me = app.state.me
-                        val supersede = if (me != null && ids.contains(me)) app.state.livePid(me) else null
+                        val mePid = if (me != null && ids.contains(me)) app.state.livePid(me) else null
                         // ② サーバーに作成
                         busy = true; err = null
-                        app.call({ createCrewFromRoster(this, n, roster, supersede) }) { r ->
+                        app.call({ createCrewFromRoster(this, n, roster, mePid) }) { r ->
                             busy = false
                             r.onSuccess { c ->
                                 app.mutate { it.linkCrew(gid, c.id) }

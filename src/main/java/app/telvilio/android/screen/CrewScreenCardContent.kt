@@ -39,7 +39,7 @@ import java.util.Locale
 @Composable
 fun ColumnScope.CrewScreenCardContent(
     app: AppStore,
-    joined: MutableState<app.telvilio.core.Crew?>,
+    joined: MutableState<Crew?>,
     code: MutableState<String>,
     err: MutableState<String?>,
     mode: MutableState<String>,
@@ -47,8 +47,8 @@ fun ColumnScope.CrewScreenCardContent(
     crews: MutableState<List<Crew>?>,
     qrOf: MutableState<String?>,
 ) {
-    val joinedV = joined.value
-    if (joinedV == null) {
+    val joinedCrew = joined.value
+    if (joinedCrew == null) {
         CardTitle(t("コードで参加"))
         // Input is uppercased with Locale.ROOT so device locale cannot change letters, then
         // anything not a letter or digit is dropped, e.g. "ab-12 c" becomes "AB12C".
@@ -65,14 +65,14 @@ fun ColumnScope.CrewScreenCardContent(
             }, modifier = Modifier.weight(1f))
         }
     } else {
-        CardTitle(t("「{name}」の名簿で、あなたはどれですか？", "name" to joinedV.name))
-        joinedV.roster.forEach { m ->
+        CardTitle(t("「{name}」の名簿で、あなたはどれですか？", "name" to joinedCrew.name))
+        joinedCrew.roster.forEach { m ->
             val taken = m.userId != null
             Row(
                 Modifier
                     .fillMaxWidth()
                     .then(if (taken || busy.value) Modifier else Modifier.clickableNoRipple {
-                        claimMember(app, busy, joinedV, m, crews, qrOf, mode, err, joined, code)
+                        claimMember(app, busy, joinedCrew, m, crews, qrOf, mode, err, joined, code)
                     })
                     .padding(vertical = 8.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -88,12 +88,12 @@ fun ColumnScope.CrewScreenCardContent(
             t("名簿にいない（見るだけ参加）"),
             color = Birch.green, fontSize = 14.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.clickableNoRipple {
-                // View-only join imports joinedV with no pid and makes no request, so it ignores
+                // View-only join imports joinedCrew with no pid and makes no request, so it ignores
                 // busy.
-                app.mutate { s -> s.importCrew(joinedV) }
-                addCrew(crews, qrOf, mode, err, joinedV)
+                app.mutate { s -> s.importCrew(joinedCrew) }
+                addCrew(crews, qrOf, mode, err, joinedCrew)
                 joined.value = null; code.value = ""
-                app.track("crew_join", mapOf("members" to joinedV.roster.size, "claim" to false))
+                app.track("crew_join", mapOf("members" to joinedCrew.roster.size, "claim" to false))
             }.padding(top = 10.dp),
         )
     }
@@ -111,14 +111,14 @@ fun connectCrew(app: AppStore, busy: MutableState<Boolean>, err: MutableState<St
 
 /** 名簿の m を自分として受け取り、返ったサークルを手元へ取り込む。 */
 fun claimMember(
-    app: AppStore, busy: MutableState<Boolean>, joinedV: Crew, m: CrewMember, crews: MutableState<List<Crew>?>,
+    app: AppStore, busy: MutableState<Boolean>, joinedCrew: Crew, m: CrewMember, crews: MutableState<List<Crew>?>,
     qrOf: MutableState<String?>, mode: MutableState<String>, err: MutableState<String?>, joined: MutableState<Crew?>, code: MutableState<String>,
 ) {
     busy.value = true
-    app.call({ claimCrewForMember(this, joinedV, m) }) { r ->
+    app.call({ claimCrewForMember(this, joinedCrew, m) }) { r ->
         busy.value = false
         r.onSuccess {
-            // Imports the crew returned by the claim, not joinedV, together
+            // Imports the crew returned by the claim, not joinedCrew, together
             // with the chosen member's pid.
             app.mutate { s -> s.importCrew(it, m.pid) }
             addCrew(crews, qrOf, mode, err, it)

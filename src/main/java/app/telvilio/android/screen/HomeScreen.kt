@@ -125,7 +125,7 @@ fun HomeScreen(store: AppStore, nav: Nav) {
                 // Player names are joined within a team, and the teams are then joined with the
                 // versus separator. Unknown player ids become empty strings, so the separators
                 // stay in place.
-                SessionCardLike(t("入力中の試合があります"), live.teams.joinToString(t("　対　")) { tm -> tm.playerIds.joinToString(t("・")) { s.player(it)?.name ?: "" } },
+                ResumeGameCard(t("入力中の試合があります"), live.teams.joinToString(t("　対　")) { tm -> tm.playerIds.joinToString(t("・")) { s.player(it)?.name ?: "" } },
                     onDiscard = { store.abandonGame(live.id); store.showToast(t("試合を破棄しました")) },
                     onClick = { nav.go(Screen.Game(live.id)) })
                 Spacer(Modifier.height(12.dp))
@@ -152,7 +152,7 @@ fun HomeScreen(store: AppStore, nav: Nav) {
 }
 
 @Composable
-fun SessionCardLike(title: String, sub: String, onDiscard: () -> Unit, onClick: () -> Unit) {
+fun ResumeGameCard(title: String, sub: String, onDiscard: () -> Unit, onClick: () -> Unit) {
     // Discarding takes two steps: the ghost button only sets this flag, and the dialog's confirm
     // button performs the discard. The flag is remembered, so it survives recomposition but is
     // lost if this composable leaves the tree.

@@ -8,6 +8,5 @@ import app.telvilio.core.Profile
 internal suspend fun ApiClient.loadProfileAndFriends(): Pair<Profile, List<Friend>> {
     // myProfile finishes before friends() is called, so the two requests never overlap; if it
     // throws, friends() is not requested.
-    val me = myProfile()
-    return me to friends()
+    return myProfile() to friends()
 }

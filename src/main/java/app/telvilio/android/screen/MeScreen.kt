@@ -39,6 +39,7 @@ import app.telvilio.android.theme.Num
 import app.telvilio.android.ui.Avatar
 import app.telvilio.android.ui.Card
 import app.telvilio.android.ui.CardTitle
+import app.telvilio.android.ui.ChoiceSheet
 import app.telvilio.android.ui.DeleteAccountSheet
 import app.telvilio.android.ui.FeedbackSheet
 import app.telvilio.android.ui.GhostButton
@@ -48,7 +49,6 @@ import app.telvilio.android.ui.MetaText
 import app.telvilio.android.ui.Pill
 import app.telvilio.android.ui.PrimaryButton
 import app.telvilio.android.ui.TopBar
-import app.telvilio.android.ui.WebSheet
 import app.telvilio.android.ui.clickableNoRipple
 import app.telvilio.android.ui.f1
 import app.telvilio.android.ui.f2
@@ -172,7 +172,7 @@ fun MeScreen(app: AppStore, nav: Nav, openPaywall: (String) -> Unit) {
             onCancel = { sheet.value = null },
         )
 
-        "lang" -> WebSheet(t("言語 / Language"), listOf(
+        "lang" -> ChoiceSheet(t("言語 / Language"), listOf(
             SheetItem(t("自動（端末に合わせる）"), null, on = I18n.lang == Lang.AUTO) { I18n.set(Lang.AUTO) },
         ) + Lang.entries.filter { it != Lang.AUTO }.map { l ->
             SheetItem(l.label, null, on = I18n.lang == l) { I18n.set(l) }

@@ -97,7 +97,7 @@ fun NewGameScreen(app: AppStore, nav: Nav, sid: String) {
   var n by remember { mutableIntStateOf(0) }
   n // read so that edits to the draft recompose the screen
   // This is the number of the next game. With 2 finished games in this session it reads 3.
-  val dup = s.games.count { it.sessionId == sid && it.status == "done" } + 1
+  val gameNo = s.games.count { it.sessionId == sid && it.status == "done" } + 1
   // Players resting in the draft are left out of the roster.
   val roster = session.playerIds.filter { it !in draft.rest }
   val live = s.liveGame()
@@ -106,7 +106,7 @@ fun NewGameScreen(app: AppStore, nav: Nav, sid: String) {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
       TopBar(tc("試合", "title"))
       Column(Modifier.padding(horizontal = 16.dp)) {
-        SessionCardLike(t("入力中の試合があります"), live.teams.joinToString(t("　対　")) { it.playerIds.joinToString(t("・")) { id -> s.player(id)?.name ?: "" } },
+        ResumeGameCard(t("入力中の試合があります"), live.teams.joinToString(t("　対　")) { it.playerIds.joinToString(t("・")) { id -> s.player(id)?.name ?: "" } },
           { abandonGameAndToast(app, live) }, { openGame(nav, live) })
       }
     }
@@ -118,7 +118,7 @@ fun NewGameScreen(app: AppStore, nav: Nav, sid: String) {
     // otherwise it just pops.
     BackHandler(onBack = { if (app.store.canUnstart(sid)) { app.unstart(sid); nav.replace(Screen.Start) } else nav.back() })
     var endAsk by remember { mutableStateOf(false) }
-    TopBar(t("{n}試合目のチーム", "n" to dup),
+    TopBar(t("{n}試合目のチーム", "n" to gameNo),
       { if (app.store.canUnstart(sid)) { app.unstart(sid); nav.replace(Screen.Start) } else nav.back() },
       { Text(t("{kind}を終了", "kind" to kindLc(session.kind)), color = Birch.green, fontWeight = FontWeight.Bold, modifier = Modifier.clickableNoRipple { endAsk = true }) })
     if (endAsk) {
@@ -258,9 +258,8 @@ fun NewGameScreen(app: AppStore, nav: Nav, sid: String) {
         else Text(if (roster.isEmpty()) t("選ばずに始めると、ゲストで試合します") else t("足りない分はゲストで試合します"), color = Birch.faint, fontSize = 13.sp)
       }
       Spacer(Modifier.height(12.dp))
-      val faded = draft.teams?.none { it.isEmpty() } == true
       // The screen is replaced so back from the game does not return to this draft.
-      PrimaryButton(t("{n}試合目を始める", "n" to dup)) { val g = app.startGame(draft); nav.replace(Screen.Game(g.id)) }
+      PrimaryButton(t("{n}試合目を始める", "n" to gameNo)) { nav.replace(Screen.Game(app.startGame(draft).id)) }
       Spacer(Modifier.height(16.dp))
     }
   }
@@ -512,10 +511,10 @@ private fun pickCrew(
             Spacer(Modifier.width(10.dp))
             // An empty place shows a placeholder instead. The kind is still appended, so the row
             // reads as placeholder plus kind.
-            val av = ss.place.ifEmpty { t("未設定") } + (if (withKind) t("・") + t(ss.kind) else "")
-            // The faint colour keys off the raw place, not av, so it marks exactly the placeholder
+            val label = ss.place.ifEmpty { t("未設定") } + (if (withKind) t("・") + t(ss.kind) else "")
+            // The faint colour keys off the raw place, not label, so it marks exactly the placeholder
             // case.
-            Text(av, color = if (ss.place.isEmpty()) Birch.faint else Birch.muted,
+            Text(label, color = if (ss.place.isEmpty()) Birch.faint else Birch.muted,
                 fontSize = 13.sp, fontWeight = FontWeight.Bold, maxLines = 1, modifier = Modifier.weight(1f))
             Text(t("変更"), color = Birch.green, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
@@ -596,8 +595,7 @@ private fun RerollIcon() {
 
 // Starts the pending game and replaces the current screen with its setup.
 private fun startNewGame(nav: Nav, store: AppStore) {
-    val g = store.startPending()
-    nav.replace(Screen.NewGame(g.id))
+    nav.replace(Screen.NewGame(store.startPending().id))
 }
 
 // Dropdown selector: a clickable row showing the current value, with a menu listing the options.
@@ -623,7 +621,7 @@ private fun SelectBox(
             // s is shown as passed, not looked up in opts. Weight 1 with one ellipsized line keeps
             // the arrow visible for long values.
             Text(
-                "${s}",
+                s,
                 modifier = Modifier.weight(1f, fill = false),
                 color = Birch.ink,
                 fontSize = 13.sp,

@@ -93,9 +93,9 @@ fun PickScreen(app: AppStore, nav: Nav, sid: String) {
     // キーボード表示中は決定ボタンを出さない
     val kb = WindowInsets.isImeVisible
     val action = if (sel.isEmpty()) t("決定") else t("{n}人で決定", "n" to sel.size)
-    val rest = Modifier.fillMaxSize()
-    Box(rest) {
-        Column(rest.verticalScroll(rememberScrollState())) {
+    val fullSize = Modifier.fillMaxSize()
+    Box(fullSize) {
+        Column(fullSize.verticalScroll(rememberScrollState())) {
             TopBar(t("参加者を追加"), onBack = { nav.back() })
             Column(Modifier.padding(horizontal = 16.dp)) {
                 Field(search.value, t("名前でさがす"), { search.value = it })

@@ -59,10 +59,10 @@ import java.util.Locale
 @Composable
 fun PlaceScreen(app: AppStore, nav: Nav, sid: String) {
     // If the session can no longer be found, the screen leaves at once and draws nothing.
-    val ss = app.sessionOrPending(sid) ?: run { nav.back(); return }
+    val session = app.sessionOrPending(sid) ?: run { nav.back(); return }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var place by remember { mutableStateOf(ss.place) }
+    var place by remember { mutableStateOf(session.place) }
     var here by remember { mutableStateOf<Here?>(null) }
     var busy by remember { mutableStateOf(false) }
     var denied by remember { mutableStateOf(false) }
@@ -99,7 +99,7 @@ fun PlaceScreen(app: AppStore, nav: Nav, sid: String) {
                 Card {
                     CardTitle(t("練習か大会か"))
                     val segs = listOf(Seg("練習", t("練習")), Seg("大会", t("大会")))
-                    Segmented(segs, ss.kind, { app.setKind(sid, it) })
+                    Segmented(segs, session.kind, { app.setKind(sid, it) })
                 }
                 Spacer(Modifier.height(12.dp))
             }

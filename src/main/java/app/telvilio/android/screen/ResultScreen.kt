@@ -273,7 +273,7 @@ private fun ColumnScope.ResultStatsContent(s: AppState, g: Game, expanded: Boole
         Spacer(Modifier.height(8.dp))
         ScoreTrend(g)
         Spacer(Modifier.height(12.dp))
-        ResultSummary(s, g, remember { mutableStateOf(false) })
+        ScoreSheetSection(s, g, remember { mutableStateOf(false) })
     }
 }
 

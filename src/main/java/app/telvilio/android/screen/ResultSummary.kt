@@ -24,7 +24,7 @@ import app.telvilio.core.Game
 import app.telvilio.core.scoreSheet
 
 @Composable
-fun ColumnScope.ResultSummary(appState: AppState, game: Game, sheetOpen: MutableState<Boolean>) {
+fun ColumnScope.ScoreSheetSection(appState: AppState, game: Game, sheetOpen: MutableState<Boolean>) {
     // Tapping anywhere on the header row toggles the sheet, with no ripple drawn.
     Row(
         modifier = Modifier.fillMaxWidth().clickableNoRipple { sheetOpen.value = !sheetOpen.value },

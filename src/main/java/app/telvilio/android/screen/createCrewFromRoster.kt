@@ -9,5 +9,5 @@ import app.telvilio.core.CrewMember
  * Sends name, roster and mePid together as one CrewCreate request.
  */
 internal suspend fun createCrewFromRoster(client: ApiClient, name: String, roster: List<CrewMember>, mePid: String?): Crew {
-    return client.createCrew(CrewCreate(name, roster, mePid));
+    return client.createCrew(CrewCreate(name, roster, mePid))
 }

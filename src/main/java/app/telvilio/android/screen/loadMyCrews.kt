@@ -7,5 +7,5 @@ import app.telvilio.core.Crew
  * Returns client.myCrews unchanged; any failure propagates to the caller.
  */
 internal suspend fun loadMyCrews(client: ApiClient): List<Crew> {
-    return client.myCrews();
+    return client.myCrews()
 }

@@ -119,7 +119,7 @@ fun f1(v: Double): String {
  * Locale.US keeps '.' as the separator whatever the device locale, so 3.14159 gives "3.14".
  */
 fun f2(v: Double): String =
-    java.util.Locale.US.let { String.format(it, "%.2f", v) }
+    String.format(java.util.Locale.US, "%.2f", v)
 
 /**
  * Takes a value already in percent, not a fraction. Ties round to even, so 12.5 gives "12%".

@@ -290,7 +290,7 @@ private val DELETED = listOf(
 
 /// 選択肢の一覧シート。項目を押すとその処理を実行してから閉じる。
 @OptIn(ExperimentalMaterial3Api::class)
-@Composable fun WebSheet(title: String, items: List<SheetItem>, onClose: () -> Unit) {
+@Composable fun ChoiceSheet(title: String, items: List<SheetItem>, onClose: () -> Unit) {
 	ModalBottomSheet(
 		onDismissRequest = onClose,
 		sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
