@@ -1,5 +1,3 @@
-@file:JvmName("PushKt")
-
 package app.telvilio.android.data
 
 import android.content.Intent

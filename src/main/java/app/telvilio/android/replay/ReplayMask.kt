@@ -1,5 +1,3 @@
-@file:JvmName("ReplayCaptureKt")
-
 package app.telvilio.android.replay
 
 import androidx.compose.material3.MaterialTheme
