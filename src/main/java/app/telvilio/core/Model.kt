@@ -4,9 +4,9 @@
  */
 package app.telvilio.core
 
-val RULE0 = Rules()
+val DEFAULT_RULES = Rules()
 
-fun rulesOf(g: Game?): Rules = g?.rules ?: RULE0
+fun rulesOf(g: Game?): Rules = g?.rules ?: DEFAULT_RULES
 fun teamOf(g: Game, pid: String): Int = g.teams.indexOfFirst { pid in it.playerIds }
 /**
  * Guests always count as -1 for stats, even when a team lists them.

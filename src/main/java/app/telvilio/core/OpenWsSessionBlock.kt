@@ -16,6 +16,6 @@ class OpenWsSessionBlock(
      * channel.
      */
     suspend operator fun invoke(wsSession: DefaultClientWebSocketSession) {
-        block(wsSession.incoming, OpenWsSendLambda(wsSession.outgoing)::invoke)
+        block(wsSession.incoming, WsMsgSender(wsSession.outgoing)::invoke)
     }
 }

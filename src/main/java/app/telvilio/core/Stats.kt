@@ -80,7 +80,7 @@ class Stats {
     val close = Counter()
     val order = HashMap<Int, OrderStat>()
     val form = mutableListOf<FormEntry>()
-    val partners = HashMap<String, Record2>()
-    val opps = HashMap<String, Record2>()
+    val partners = HashMap<String, PairRecord>()
+    val opps = HashMap<String, PairRecord>()
 
 }

@@ -123,7 +123,7 @@ fun statsFor(pid: String, games: List<Game>, ratings: RatingTable? = null): Stat
         for (other in g.teams[st].playerIds) {
             // Guests are left out of partner and opponent records.
             if (other != pid && other !in g.guestIds) {
-                (s.partners.getOrPut(other) { Record2() }).let { r ->
+                (s.partners.getOrPut(other) { PairRecord() }).let { r ->
                     r.g++; if (won) r.w++
                 }
             }
@@ -131,7 +131,7 @@ fun statsFor(pid: String, games: List<Game>, ratings: RatingTable? = null): Stat
         for ((t, team) in g.teams.withIndex()) {
             if (t == st) continue
             for (other in team.playerIds.filter { it !in g.guestIds }) {
-                (s.opps.getOrPut(other) { Record2() }).let { r ->
+                (s.opps.getOrPut(other) { PairRecord() }).let { r ->
                     r.g++; if (won) r.w++
                 }
             }

@@ -48,7 +48,7 @@ class Store(
     }
     fun closeSession(id: String) { state.sessionById(id)?.closed = true }
     // The sid "new" always refers to pending, never to a stored session.
-    fun sessionOrPending(sid: String): Session? = if (sid == "new") pending else state.sessionById(sid)
+    fun sessionOrPending(sid: String): Session? = if (sid == NEW_SESSION) pending else state.sessionById(sid)
 
     /** 今日の開いているセッション（無ければ null）。 */
     fun todayOpen(): Session? {
@@ -68,7 +68,7 @@ class Store(
         // With fresh, any cached pending is dropped and rebuilt.
         if (cached != null) return cached                       // 既存の pending を再利用（fresh なら作り直す）
         // A new pending copies rules and place from the last stored session.
-        val s = Session(id = "new", date = nowIso(), playerIds = sel.toMutableList(),
+        val s = Session(id = NEW_SESSION, date = nowIso(), playerIds = sel.toMutableList(),
             kind = "練習", place = state.sessions.lastOrNull()?.place ?: "",
             closed = false, groupId = groupId, how = "mix", nTeams = 2, rules = state.sessions.lastOrNull()?.rules)
         pending = s
@@ -78,7 +78,7 @@ class Store(
     fun canUnstart(sid: String): Boolean { val s = state.sessionById(sid) ?: return false; return !s.closed && state.games.none { it.sessionId == sid } }
     // The player list is copied so the new pending does not share it with the removed session. Any
     // existing pending is overwritten.
-    fun unstart(sid: String): Boolean { if (!canUnstart(sid)) return false; val s = state.sessionById(sid)!!; state.sessions.remove(s); pending = s.copy(id = "new", playerIds = s.playerIds.toMutableList()); return true }
+    fun unstart(sid: String): Boolean { if (!canUnstart(sid)) return false; val s = state.sessionById(sid)!!; state.sessions.remove(s); pending = s.copy(id = NEW_SESSION, playerIds = s.playerIds.toMutableList()); return true }
     // The stored session gets a real id and the current time, not the time pending was made. Kind,
     // place and rules carry over.
     fun startPending(): Session { val p = pending ?: beginPending(emptyList(), null); val real = p.copy(id = uid(), date = nowIso(), playerIds = p.playerIds.toMutableList()); state.sessions += real; pending = null; return real }
@@ -93,7 +93,7 @@ class Store(
     }
     fun setKind(sid: String, kind: String) {
         val how = if (kind == "大会") "keep" else "mix"
-        if (sid == "new") { pending = pending?.copy(kind = kind, how = how); return }
+        if (sid == NEW_SESSION) { pending = pending?.copy(kind = kind, how = how); return }
         val s = state.sessionById(sid) ?: return
         val played = state.games.any { it.sessionId == sid }
         val i = state.sessions.indexOf(s)
@@ -104,15 +104,15 @@ class Store(
     }
     fun reopenSession(id: String) { state.sessionById(id)?.closed = false }
     fun setRule(sid: String, goal: Int? = null, misses: Int? = null, turns: Int? = null) {
-        fun apply(s: Session): Session { val r = s.rules ?: RULE0
+        fun apply(s: Session): Session { val r = s.rules ?: DEFAULT_RULES
             return s.copy(rules = r.copy(goal = goal ?: r.goal, misses = misses ?: r.misses, turns = turns ?: r.turns)) }
-        // Null arguments keep the current value, and a session without rules starts from RULE0. If
+        // Null arguments keep the current value, and a session without rules starts from DEFAULT_RULES. If
         // pending is null, this does nothing.
-        if (sid == "new") pending = pending?.let { apply(it) } else state.sessionById(sid)?.let { val i = state.sessions.indexOf(it); state.sessions[i] = apply(it) }
+        if (sid == NEW_SESSION) pending = pending?.let { apply(it) } else state.sessionById(sid)?.let { val i = state.sessions.indexOf(it); state.sessions[i] = apply(it) }
     }
-    fun setExhib(sid: String, on: Boolean) { if (sid == "new") pending = pending?.copy(exhib = on) else state.sessionById(sid)?.let { val i = state.sessions.indexOf(it); state.sessions[i] = it.copy(exhib = on) } }
+    fun setExhib(sid: String, on: Boolean) { if (sid == NEW_SESSION) pending = pending?.copy(exhib = on) else state.sessionById(sid)?.let { val i = state.sessions.indexOf(it); state.sessions[i] = it.copy(exhib = on) } }
     fun setPlace(sid: String, place: String) {
-        if (sid == "new") { pending = pending?.copy(place = place.trim()); return }
+        if (sid == NEW_SESSION) { pending = pending?.copy(place = place.trim()); return }
         val s = state.sessionById(sid) ?: return
         val p = place.trim()
         state.sessions[state.sessions.indexOf(s)] = s.copy(place = p)
@@ -202,9 +202,9 @@ class Store(
         names += names.removeAt(0); d.names = names
     }
     // The player moves to the next team, and the last team wraps to the first.
-    fun moveP(d: Draft, id: String, teamIdx: Int) { val ts = d.teams ?: return; ts[teamIdx].remove(id); ts[(teamIdx + 1) % ts.size].add(id) }
+    fun movePlayer(d: Draft, id: String, teamIdx: Int) { val ts = d.teams ?: return; ts[teamIdx].remove(id); ts[(teamIdx + 1) % ts.size].add(id) }
     /** id を team の before の手前に挿入。同チーム内の並び替えと他チームへの移動を兼ねる。 */
-    fun placeP(d: Draft, id: String, team: Int, before: String?) {
+    fun placePlayer(d: Draft, id: String, team: Int, before: String?) {
         // An unknown team is ignored, and placing a player before themself is a no-op.
         val ts = d.teams ?: return; val to = ts.getOrNull(team) ?: return; if (id == before) return
         for (arr in ts) arr.remove(id)                              // 元チームから抜く

@@ -16,7 +16,7 @@ class StoreTest {
     private fun played(kind: String = "練習"): Game {
         val ss = s.startSession(listOf(a, b), kind, "公園")
         val d = s.prepareNext(ss.id)
-        s.placeP(d, a, 0, null); s.placeP(d, b, 1, null)
+        s.placePlayer(d, a, 0, null); s.placePlayer(d, b, 1, null)
         val g = s.startGame(d)
         repeat(9) { s.commit(g.id, 5); s.commit(g.id, 12) }
         s.commit(g.id, 5)

@@ -69,7 +69,8 @@ import app.telvilio.core.Group
 import app.telvilio.core.Session
 import app.telvilio.android.ui.Seg
 import app.telvilio.android.ui.Segmented
-import app.telvilio.core.RULE0
+import app.telvilio.core.DEFAULT_RULES
+import app.telvilio.core.NEW_SESSION
 import app.telvilio.android.ui.I18n
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.foundation.Canvas
@@ -236,13 +237,13 @@ fun NewGameScreen(app: AppStore, nav: Nav, sid: String) {
                         onDragEnd = {
                           val to = target(dragAt)
                           dragPlayer = null
-                          if (to != null) { app.store.placeP(draft, id, to.first, to.second); n++ }
+                          if (to != null) { app.store.placePlayer(draft, id, to.first, to.second); n++ }
                         },
                         onDragCancel = { dragPlayer = null },
                         onDrag = { change, amount -> change.consume(); dragAt += amount },
                       )
                     }
-                    .clickableNoRipple { app.store.moveP(draft, id, ti); n++ }
+                    .clickableNoRipple { app.store.movePlayer(draft, id, ti); n++ }
                     .padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically) {
                     Text((pi + 1).toString(), Modifier.width(16.dp), color = Birch.faint, fontSize = 12.sp)
@@ -439,7 +440,7 @@ private fun pickCrew(
     val s = app.sessionOrPending(sid) ?: return
     val exhib = s.exhib
     val open = remember { mutableStateOf(false) }
-    val rr = s.rules ?: RULE0
+    val rr = s.rules ?: DEFAULT_RULES
     // A misses or turns value of 0 means no limit, so the summary names that case instead of
     // showing 0.
     val summary = listOf(
@@ -492,7 +493,7 @@ private fun pickCrew(
                 (if (exhib) t("この試合はレーティング・勝率・ランキングに入りません。") else "") +
                     t("超えたら{n}点に戻る。", "n" to rr.goal / 2) +
                     (if (rr.turns > 0) t("{n}ターンで決着しなければ最多得点の勝ち（同点は延長）。", "n" to rr.turns) else "") +
-                    (if (sid != "new") t("この練習の次の試合から使います。") else ""),
+                    (if (sid != NEW_SESSION) t("この練習の次の試合から使います。") else ""),
                 color = Birch.faint, fontSize = 12.5.sp, lineHeight = 19.sp,
             )
         }
@@ -532,7 +533,7 @@ private fun kindLc(k: String): String =
 fun StartScreen(app: AppStore, nav: Nav) {
     // The "new" key must match the one passed to Pick, Place and RulesCard, so they all edit this
     // same pending session.
-    val ss = app.sessionOrPending("new")
+    val ss = app.sessionOrPending(NEW_SESSION)
     // Keyed on Unit, so beginPending runs once while this branch stays in composition, not on
     // every recomposition. Nothing is drawn until a pending session exists.
     if (ss == null) { LaunchedEffect(Unit) { app.beginPending() }; return }
@@ -545,16 +546,16 @@ fun StartScreen(app: AppStore, nav: Nav) {
                     Text(t("参加者"), color = Birch.ink, fontSize = 15.sp, fontWeight = FontWeight.Black, modifier = Modifier.weight(1f))
                     // The click modifier comes before the padding, so the padded area also takes
                     // taps.
-                    Box(Modifier.clip(RoundedCornerShape(12.dp)).background(Birch.green.copy(0.06f)).clickableNoRipple { nav.go(Screen.Pick("new")) }.padding(horizontal = 12.dp, vertical = 9.dp)) {
+                    Box(Modifier.clip(RoundedCornerShape(12.dp)).background(Birch.green.copy(0.06f)).clickableNoRipple { nav.go(Screen.Pick(NEW_SESSION)) }.padding(horizontal = 12.dp, vertical = 9.dp)) {
                         Text(t("＋ 参加者を追加"), color = Birch.green, fontSize = 13.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1)
                     }
                 }
                 FlowRowChips(ss.playerIds.toList()) { id -> PlayerChip(id, app) }
             }
             Spacer(Modifier.height(12.dp))
-            PlaceRow(ss, false) { nav.go(Screen.Place("new")) }
+            PlaceRow(ss, false) { nav.go(Screen.Place(NEW_SESSION)) }
             Spacer(Modifier.height(12.dp))
-            RulesCard(app, "new")
+            RulesCard(app, NEW_SESSION)
             Spacer(Modifier.height(16.dp))
             // Runs in this order: start the pending session and open its team setup, reset the
             // back stack to home, then begin a fresh pending session, so the next visit finds an

@@ -45,6 +45,7 @@ import app.telvilio.android.ui.PrimaryButton
 import app.telvilio.android.ui.TopBar
 import app.telvilio.android.ui.clickableNoRipple
 import app.telvilio.android.ui.t
+import app.telvilio.core.NEW_SESSION
 import app.telvilio.core.Player
 import app.telvilio.core.busyElsewhere
 import app.telvilio.core.player
@@ -56,9 +57,9 @@ fun PickScreen(app: AppStore, nav: Nav, sid: String) {
     val session = app.sessionOrPending(sid) ?: run { nav.back(); return }
     val state = app.state
     // sid = "new" のときは draft を持たない
-    val draft = remember(sid) { if (sid == "new") null else app.draftFor(sid) }
+    val draft = remember(sid) { if (sid == NEW_SESSION) null else app.draftFor(sid) }
     // 別の試合にいる人は参加できない
-    val busy = if (sid == "new") emptySet() else state.busyElsewhere()
+    val busy = if (sid == NEW_SESSION) emptySet() else state.busyElsewhere()
     // 現在の参加者（別試合を除く）を選択済みで開く
     val sel = remember(sid) {
         // Keyed by sid, so the selection survives recomposition. Players resting in the draft or

@@ -46,6 +46,7 @@ import app.telvilio.android.ui.Segmented
 import app.telvilio.android.ui.TopBar
 import app.telvilio.android.ui.clickableNoRipple
 import app.telvilio.android.ui.t
+import app.telvilio.core.NEW_SESSION
 import app.telvilio.core.Places
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -95,7 +96,7 @@ fun PlaceScreen(app: AppStore, nav: Nav, sid: String) {
         TopBar(t("場所"), onBack = { nav.back() })
         Column(Modifier.padding(horizontal = 16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             // A session still being created ("new") hides the practice/competition choice.
-            if (sid != "new") {
+            if (sid != NEW_SESSION) {
                 Card {
                     CardTitle(t("練習か大会か"))
                     val segs = listOf(Seg("練習", t("練習")), Seg("大会", t("大会")))

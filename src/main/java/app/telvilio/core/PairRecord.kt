@@ -3,4 +3,4 @@ package app.telvilio.core
 /**
  * Both counts start at zero and are mutable for incrementing.
  */
-class Record2(var g: Int = 0, var w: Int = 0)
+class PairRecord(var g: Int = 0, var w: Int = 0)
