@@ -19,7 +19,7 @@ private val STY = mapOf(
 private val PIN_ROW = mapOf(7 to 3, 9 to 3, 8 to 3, 5 to 2, 11 to 2, 12 to 2, 6 to 2, 3 to 1, 10 to 1, 4 to 1, 1 to 0, 2 to 0)
 
 fun buildDemo(nowMs: Long): AppState {
-    val DSTART = nowMs - 75L * 24 * 3600_000
+    val startMs = nowMs - 75L * 24 * 3600_000
     var rs = 11L
     /**
      * Park–Miller generator with a fixed seed, so the demo data is the same on every run. The seed
@@ -31,7 +31,7 @@ fun buildDemo(nowMs: Long): AppState {
      */
     val ri: (Int, Int) -> Int = { a, b -> a + floor(rnd() * (b - a + 1)).toInt() }
 
-    val S = AppState()
+    val state = AppState()
     val players = listOf(
         DemoPlayer("たける", 0.60, 0.06, "closer"),
         DemoPlayer("みさき", 0.53, 0.09, "sniper"),
@@ -40,9 +40,9 @@ fun buildDemo(nowMs: Long): AppState {
         DemoPlayer("しょう", 0.40, -0.05, "sniper"),
         DemoPlayer("あやか", 0.56, -0.03, "wild"),
     )
-    players.forEachIndexed { i, p -> S.players.add(Player("p$i", p.name, COLORS[i])) }
-    val DP = players.mapIndexed { i, p -> "p$i" to p }.toMap()
-    val roster = S.players.map { it.id }
+    players.forEachIndexed { i, p -> state.players.add(Player("p$i", p.name, COLORS[i])) }
+    val profiles = players.mapIndexed { i, p -> "p$i" to p }.toMap()
+    val roster = state.players.map { it.id }
 
     val sched = listOf(3, 4, 4, 3, 4, 3, 4, 4, 3, 4, 4, 4)
 
@@ -53,7 +53,7 @@ fun buildDemo(nowMs: Long): AppState {
         day += if (si == 0) 0 else ri(5, 8)
         // Sessions 2, 6 and 10 are competitions with all six players.
         val isComp = si % 4 == 2
-        val dayStart = DSTART + day * 86400_000L
+        val dayStart = startMs + day * 86400_000L
         // The last session is anchored to now. With gc 4, base is 140 min ago and the last game
         // starts 65 min ago.
         val base = if (si == sched.lastIndex) nowMs - (gc * 25 + 40) * 60000L
@@ -63,7 +63,7 @@ fun buildDemo(nowMs: Long): AppState {
         val ss = Session("d$si", DateUtil.isoFromMillis(base - 600000L), ids.toMutableList(), if (isComp) "大会" else "練習",
             if (isComp) "代々木公園" else listOf("駒沢公園", "河川敷グラウンド")[si % 2], si < sched.lastIndex,
             how = "mix", nTeams = 2)
-        S.sessions.add(ss)
+        state.sessions.add(ss)
         for (j in 0 until gc) plans.add(Plan(ss, j, base + j * 25L * 60000))
     }
     val rng = Rng(305419896L)
@@ -74,9 +74,9 @@ fun buildDemo(nowMs: Long): AppState {
             val drop = ri(0, 5)
             ids = ids.filterIndexed { k, _ -> k != drop }
         }
-        val past = S.games.filter { it.sessionId == pl.ss.id }
+        val past = state.games.filter { it.sessionId == pl.ss.id }
         // Ratings come from games already generated, so game order changes later team splits.
-        val table = ratingTableOf(S.games)
+        val table = ratingTableOf(state.games)
         val split = splitTeams(ids, 2, "mix", pairCounts(past), { table.rating(it) }, rng)
         val g = Game(id = "g$pi", date = DateUtil.isoFromMillis(pl.dateMs), status = "live",
             kind = pl.ss.kind, sessionId = pl.ss.id, throws = ArrayList(),
@@ -85,7 +85,7 @@ fun buildDemo(nowMs: Long): AppState {
         val st = replay(g)
         // The 200-throw cap ends the loop even if no winner emerges.
         while (st.winner == null && g.throws.size < 200) {
-            val ti = st.cur; val sh = nextPlayer(g, ti); val profile = DP[sh]!!
+            val ti = st.cur; val sh = nextPlayer(g, ti); val profile = profiles[sh]!!
             val pa = profile.acc; val cl = profile.clutch; val sty = profile.style
             val rem = 50 - st.scores[ti]
             var pt: Int?
@@ -134,27 +134,27 @@ fun buildDemo(nowMs: Long): AppState {
             applyThrow(st, g, t, true)
             g.throws.add(t)
         }
-        finishGame(g, st); S.games.add(g)
+        finishGame(g, st); state.games.add(g)
     }
     /**
      * The date of the middle game is where summer ends and autumn begins.
      */
-    val mid = DateUtil.millisFromIso(S.games[S.games.size / 2].date)
+    val mid = DateUtil.millisFromIso(state.games[state.games.size / 2].date)
     val yr = DateUtil.isoFromMillis(nowMs).substring(0, 4)
-    S.seasons.addAll(listOf(
+    state.seasons.addAll(listOf(
         Season("s1", "$yr 夏", DateUtil.dayKeyFromMillis(nowMs - 78L * 24 * 3600_000), DateUtil.dayKeyFromMillis(mid)),
         Season("s2", "$yr 秋", DateUtil.dayKeyFromMillis(mid + 86400_000), DateUtil.dayKeyFromMillis(nowMs + 40 * 24 * 3600_000L)),
     ))
-    S.groups.add(Group("gr1", "土曜モルック会", listOf("p0", "p1", "p2", "p3", "p4", "p5")))
-    S.goals.putAll(mapOf("ppt" to 9.0, "hitRate" to 95.0, "finRate" to 40.0))
-    S.me = "p3"; S.demo = true; S.onboarded = true
+    state.groups.add(Group("gr1", "土曜モルック会", listOf("p0", "p1", "p2", "p3", "p4", "p5")))
+    state.goals.putAll(mapOf("ppt" to 9.0, "hitRate" to 95.0, "finRate" to 40.0))
+    state.me = "p3"; state.demo = true; state.onboarded = true
     // 表示デモ用に1試合へコメントを付与
-    if (S.games.size >= 3) {
+    if (state.games.size >= 3) {
         // The comment goes on the third game from the end.
-        val idx = S.games.size - 3
-        S.games[idx] = S.games[idx].copy(note = "風が強く、奥のピンが倒れにくかった")
+        val idx = state.games.size - 3
+        state.games[idx] = state.games[idx].copy(note = "風が強く、奥のピンが倒れにくかった")
     }
-    return S
+    return state
 }
 
 private fun <T> List<T>.shuffledBy(rnd: () -> Double): List<T> {
